@@ -3,7 +3,7 @@ package com.netease.mam.agent;
 import android.text.TextUtils;
 
 import com.netease.mam.agent.android.tracing.TraceMachine;
-import com.netease.mam.agent.db.DbManager;
+import com.netease.mam.agent.db.DataStore;
 import com.netease.mam.agent.handler.DataHandler;
 import com.netease.mam.agent.httpdns.Dns;
 import com.netease.mam.agent.util.DnsUtils;
@@ -52,7 +52,7 @@ public class AgentConfig {
     private Map<String, Boolean> hostFilter;
     private List<String> headerFilterForAllHost;
     private Map<String, List<String>> headerFilterForHost;
-    private DbManager dbManager;
+    private DataStore dbManager;
     private boolean tracingEnable;
     /**
      * Stays 0 until setRemoteTime is called, and getCurrentTime falls back to the device clock
@@ -227,10 +227,10 @@ public class AgentConfig {
         return tracingEnable;
     }
 
-    public DbManager getDbManager() {
+    public DataStore getDbManager() {
         return dbManager;
     }
-    void setDbManager(DbManager dbManager) {
+    void setDbManager(DataStore dbManager) {
         this.dbManager = dbManager;
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.netease.mam.agent.android.background.ApplicationStateMonitor;
 import com.netease.mam.agent.android.tracing.ActivityStateListener;
-import com.netease.mam.agent.db.DbManager;
+import com.netease.mam.agent.db.DataStore;
 import com.netease.mam.agent.report.DebugReporter;
 import com.netease.mam.agent.switcher.SwitchManager;
 import com.netease.mam.agent.handler.UploadDataHandler;
@@ -97,6 +97,16 @@ public class MamAgent {
         return this;
     }
 
+    public MamAgent withTracingEnable(boolean enabled) {
+        config.setTracingEnable(enabled);
+        return this;
+    }
+
+    public MamAgent withUserHttpClient(UserHttpClient client) {
+        config.setUserHttpClient(client);
+        return this;
+    }
+
     public MamAgent withLocationEnable(boolean enabled) {
         config.setLocationEnable(enabled);
         return this;
@@ -122,7 +132,7 @@ public class MamAgent {
     private void enableConnect(Context context, AgentConfig config) {
         // The switch is read before SwitchManager.init runs with this config.
         if (SwitchManager.getInstance(context).isEnabled()) {
-            int api = ContextUtil.getSdkInt();
+            int api = ContextUtil.getSdkVersion();
             // The native hook is attempted only on API 16 to 23 inclusive.
             if (api > 15 && api < 24) {
                 try {
@@ -204,7 +214,7 @@ public class MamAgent {
         singleThreadExecutor.submit(new Runnable() {
             @Override
             public void run() {
-                config.setDbManager(new DbManager(context));
+                config.setDbManager(new DataStore(context));
             }
         });
         singleThreadExecutor.shutdown();

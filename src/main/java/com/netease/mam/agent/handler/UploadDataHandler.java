@@ -36,13 +36,13 @@ public class UploadDataHandler implements DataHandler {
 			}
 
 			byte[] content = data.getBytes("utf-8");
-			AgentLogger.log("before compress, data size="
+			AgentLogger.debug("before compress, data size="
 					+ content.length);
 
 			// to compress outbound data
 			if (MamAgent.get().getConfig().isCompressed()) {
-				content = CompressUtil.compress(content);
-				AgentLogger.log("compressed data size="
+				content = CompressUtil.gzipCompress(content);
+				AgentLogger.debug("compressed data size="
 						+ content.length);
 
 				headers.put("X-MAM-Compressed", "true");
@@ -78,7 +78,7 @@ public class UploadDataHandler implements DataHandler {
 			// 创建上传请求并执行
 			UploadRequest uploadRequest = new UploadRequest(
 					requestType, headers, content);
-			AgentLogger.log("send data, data type: "
+			AgentLogger.debug("send data, data type: "
 					+ dataType);
 			String result = uploadRequest.execute();
 
@@ -94,7 +94,7 @@ public class UploadDataHandler implements DataHandler {
 							"data: \n" + data);
 					DebugReporter.getInstance().report(debugData);
 				} else {
-					AgentLogger.log("Send successful");
+					AgentLogger.debug("Send successful");
 				}
 			}
 		} catch (Exception e) {

@@ -53,7 +53,7 @@ public class UploadScheduler {
 				uploading = true;
 				scheduleTask();
 			} catch (Exception e) {
-				AgentLogger.log(e.getMessage());
+				AgentLogger.debug(e.getMessage());
 			}
 		}
 	}
@@ -130,16 +130,16 @@ public class UploadScheduler {
 	}
 
 	private void sendData(StoredData sd) {
-		Map<String, String> header = UploadRequest.createHeaders();
+		Map<String, String> header = UploadRequest.buildCommonHeaders();
 		String type = sd.getType();
 		header.put("X-NAPM-DataType", type);
 		config.getDataHandler().handle(header, sd.getContent());
 		// Rows are deleted only after handle returns without throwing.
-		config.getDbManager().deleteData(sd.getIdStr());
+		config.getDbManager().deleteByIds(sd.getIdStr());
 	}
 
 	private StoredData loadBatch(String dataType, int batchSize) throws JSONException {
-		List<StoredData> rawData = config.getDbManager().queryData(
+		List<StoredData> rawData = config.getDbManager().queryByType(
 				dataType, batchSize);
 		StoredData resultData = new StoredData(dataType, null);
 
@@ -181,7 +181,7 @@ public class UploadScheduler {
 			try {
 				uploadPending();
 			} catch (Throwable e) {
-				AgentLogger.log(e
+				AgentLogger.debug(e
 						.getMessage());
 				// Catching Throwable keeps the timer thread alive; uploads stop until execute runs
 				// again.

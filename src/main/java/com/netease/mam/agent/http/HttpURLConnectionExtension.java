@@ -686,16 +686,16 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	}
 
 	private void error(Exception e) {
-		HttpTracer.recordError(e);
+		HttpTracer.recordException(e);
 	}
 	
 	private void getRequestInfo() {
 		// Request details are recorded only when startTrace returns true. The connection's
 		// hashCode is the trace key.
-		if (HttpTracer.startTrace(impl.hashCode(), "httpurlconnection")) {
+		if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection")) {
 			URL url = impl.getURL();
 			HttpTracer.setUrl(url.toString());
-			HttpTracer.setUsingProxy(usingProxy());
+			HttpTracer.setUseProxy(usingProxy());
 
 			try {
 				// getRequestProperties throws IllegalStateException once the connection is
@@ -719,11 +719,11 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	 * URL still comes from this.impl.
 	 */
 	private void getRequestInfo(HttpURLConnection impl) {
-		if (HttpTracer.startTrace(impl.hashCode(), "httpurlconnection")) {
+		if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection")) {
 			URL url = this.impl.getURL();
 			HttpTracer.setUrl(url.toString());
-			HttpTracer.setUsingProxy(usingProxy());
-			HttpTracer.setHost(impl.getURL().getHost());
+			HttpTracer.setUseProxy(usingProxy());
+			HttpTracer.setServerHost(impl.getURL().getHost());
 			for(String tmp : ipList) {
 				HttpTracer.addIp(tmp);
 			}
@@ -770,7 +770,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 		if (countingStream != null) {
 			countingStream.addStreamCompleteListener(new StreamCompleteListener() {
 				public void streamError(StreamCompleteEvent e) {
-					HttpTracer.setResponseBytes(e.getBytes());
+					HttpTracer.addReceivedBytes(e.getBytes());
 					
 					error(e.getException());
 				}
@@ -788,7 +788,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 					}
 					// Only the first byte count for this wrapper is kept.
 					if (!gotBytesReceived) {
-						HttpTracer.setResponseBytes(bytes);
+						HttpTracer.addReceivedBytes(bytes);
 						gotBytesReceived = true;
 					}
 
@@ -800,7 +800,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 			// is not ended here.
 			int len = impl.getContentLength();
 			if (len >= 0 && !gotBytesReceived) {
-				HttpTracer.setResponseBytes(len);
+				HttpTracer.addReceivedBytes(len);
 				gotBytesReceived = true;
 			}
 		}
@@ -827,7 +827,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	private void addStreamCompleteListener(CountingOutputStream countingStream) {
 		countingStream.addStreamCompleteListener(new StreamCompleteListener() {
 			public void streamError(StreamCompleteEvent e) {
-				HttpTracer.setRequestBytes(e.getBytes());
+				HttpTracer.addSendBytes(e.getBytes());
 				error(e.getException());
 			}
 
@@ -846,8 +846,8 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 						// keep the counted bytes
 					}
 				}
-				HttpTracer.setRequestBytes(bytes);
-				HttpTracer.endRequest();    
+				HttpTracer.addSendBytes(bytes);
+				HttpTracer.finishRequest();    
 			}
 		});
 	}

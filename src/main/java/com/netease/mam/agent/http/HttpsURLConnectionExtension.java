@@ -121,7 +121,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
   {
     // The trace is finished before the underlying disconnect, so it is closed even if disconnect
     // throws.
-    HttpTracer.finishTrace();
+    HttpTracer.endResponse();
     this.impl.disconnect();
   }
 
@@ -861,7 +861,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
 
   private void error(Exception error)
   {
-    HttpTracer.recordError(error);
+    HttpTracer.recordException(error);
   }
 
   /**
@@ -870,10 +870,10 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
    */
   private void getRequestInfo()
   {
-    if (HttpTracer.beginTrace(impl.hashCode(), "httpurlconnection"))
+    if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection"))
     {
       HttpTracer.setUrl(impl.getURL().toString());
-      HttpTracer.setUsingProxy(usingProxy());
+      HttpTracer.setUseProxy(usingProxy());
       try
       {
         // Only the first value of each header is recorded, and null keys are skipped. Any
@@ -898,11 +898,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
    */
   private void getRequestInfo(HttpsURLConnection conn)
   {
-    if (HttpTracer.beginTrace(conn.hashCode(), "httpurlconnection"))
+    if (HttpTracer.startTransaction(conn.hashCode(), "httpurlconnection"))
     {
       HttpTracer.setUrl(impl.getURL().toString());
-      HttpTracer.setUsingProxy(usingProxy());
-      HttpTracer.setHost(conn.getURL().getHost());
+      HttpTracer.setUseProxy(usingProxy());
+      HttpTracer.setServerHost(conn.getURL().getHost());
       for (String ip : ipList)
       {
         HttpTracer.addIp(ip);
@@ -959,7 +959,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
             @Override
             public void streamError(StreamCompleteEvent streamcompleteevent)
             {
-              HttpTracer.setResponseBytes(streamcompleteevent.getBytes());
+              HttpTracer.addReceivedBytes(streamcompleteevent.getBytes());
               HttpsURLConnectionExtension.this.error(streamcompleteevent.getException());
             }
 
@@ -978,10 +978,10 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
               // wrapper, whichever path gets there first.
               if (!HttpsURLConnectionExtension.this.gotBytesReceived)
               {
-                HttpTracer.setResponseBytes(l1);
+                HttpTracer.addReceivedBytes(l1);
                 HttpsURLConnectionExtension.this.gotBytesReceived = true;
               }
-              HttpTracer.finishTrace();
+              HttpTracer.endResponse();
             }
           });
     } else
@@ -990,7 +990,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       int length = impl.getContentLength();
       if (length > -1 && !gotBytesReceived)
       {
-        HttpTracer.setResponseBytes((long) length);
+        HttpTracer.addReceivedBytes((long) length);
         gotBytesReceived = true;
       }
     }
@@ -1007,7 +1007,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       return stream;
     }
     getResponseInfo(null);
-    HttpTracer.finishTrace();
+    HttpTracer.endResponse();
     return content;
   }
 
@@ -1018,7 +1018,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       @Override
       public void streamError(StreamCompleteEvent streamcompleteevent)
       {
-        HttpTracer.setRequestBytes(streamcompleteevent.getBytes());
+        HttpTracer.addSendBytes(streamcompleteevent.getBytes());
         HttpsURLConnectionExtension.this.error(streamcompleteevent.getException());
       }
 
@@ -1040,7 +1040,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
           {
           }
         }
-        HttpTracer.setRequestBytes(l);
+        HttpTracer.addSendBytes(l);
         // Only the request phase is finished here; the trace stays open for the response.
         HttpTracer.finishRequest();
       }

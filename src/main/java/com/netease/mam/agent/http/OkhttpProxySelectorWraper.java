@@ -29,7 +29,7 @@ public class OkhttpProxySelectorWraper extends ProxySelector
     // Proxy use is flagged when the first proxy is not NO_PROXY. The list is returned unchanged.
     if (list != null && list.size() > 0 && !list.get(0).equals(Proxy.NO_PROXY))
     {
-      HttpTracer.setUsingProxy(true);
+      HttpTracer.setUseProxy(true);
     }
     return list;
   }

@@ -63,7 +63,7 @@ public class JNIEventBridge {
                     ip = ip.substring(7);
                 }
                 if (ip.matches(REGEX_IPV4) || ip.matches(REGEX_IPV6)) {
-                    HttpTracer.setRemoteIp(ip);
+                    HttpTracer.setServerIpAddress(ip);
                     // Only validated IPs are cached, for applyCachedIp to look up by request id.
                     ipCache.put(requestId, ip);
                 }
@@ -163,7 +163,7 @@ public class JNIEventBridge {
         }
         String[] parts = data.split(";");
         if (parts.length > 2 && parts[0].matches(REGEX_DOMAIN) && !parts[0].matches(REGEX_IPV4)) {
-            HttpTracer.setDnsLookupTime(Long.parseLong(parts[1]));
+            HttpTracer.setDnsTime(Long.parseLong(parts[1]));
             EventRecord record = new EventRecord(parts[0]);
             List<String> ips = new ArrayList<>();
             for (int i = 2; i < parts.length; i++) {
@@ -182,11 +182,11 @@ public class JNIEventBridge {
      * yet.
      */
     private static void applyCachedIp(String data) {
-        if (!HttpTracer.hasRemoteIp()) {
+        if (!HttpTracer.hasServerIp()) {
             Integer requestId = Integer.parseInt(data);
             String ip = ipCache.get(requestId);
             if (!TextUtils.isEmpty(ip)) {
-                HttpTracer.setRemoteIp(ip);
+                HttpTracer.setServerIpAddress(ip);
                 mayAddIp(ip);
             }
         }
@@ -194,7 +194,7 @@ public class JNIEventBridge {
 
     //比较ip地址是否在已缓存ip列表里
     public static void mayAddIp(String ip) {
-        if (HttpTracer.shouldAddCachedIps()) {
+        if (HttpTracer.hasNoIps()) {
             EventRecord record = eventCache.findByIp(ip);
             if (record != null) {
                 for (String i : record.getIps()) {

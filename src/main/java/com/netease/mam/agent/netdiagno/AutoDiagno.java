@@ -89,7 +89,7 @@ public class AutoDiagno {
 			String host = url.getHost();
 			triggerDiagnoIfDue(host);
 		} catch (MalformedURLException e) {
-			AgentLogger.log("auto diagno failed : " + e.getMessage());
+			AgentLogger.debug("auto diagno failed : " + e.getMessage());
 		}
 	}
 	

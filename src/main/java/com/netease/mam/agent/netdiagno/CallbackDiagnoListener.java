@@ -26,7 +26,7 @@ public class CallbackDiagnoListener implements NetworkDiagnoListener {
 		if (callback != null) {
 			String info = "";
 			try {
-				info = CompressUtil.toJson(result);
+				info = CompressUtil.diagnoResultToJson(result);
 			} catch (JSONException ex) {
 				// A serialization failure is passed to the callback as text instead of being
 				// thrown.

@@ -4,8 +4,9 @@ import android.text.TextUtils;
 
 import com.netease.mam.agent.MamAgent;
 import com.netease.mam.agent.netdiagno.impl.DiagnoWorker;
-import com.netease.mam.agent.request.UploadRequest;
+import com.netease.mam.agent.net.UploadRequest;
 
+import java.io.IOException;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -135,7 +136,7 @@ public class NetDiagnoClient {
 		return instance;
 	}
 
-	public static String getNsInfo() {
+	public static String getNsInfo() throws IOException {
         String res = new UploadRequest(6, null, null).execute();
         if(TextUtils.isEmpty(res)){
             return "can't get nsInfo: response is null";

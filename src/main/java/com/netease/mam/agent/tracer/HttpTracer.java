@@ -31,8 +31,8 @@ public class HttpTracer {
 
     TransactionContext.resetCurrent();
     TransactionContext.getCurrentBuilder().setHashCode(hashcode);
-    TransactionContext.getCurrentBuilder().markTransactionStart();
-    TransactionContext.getCurrentBuilder().setMethod(method);
+    TransactionContext.getCurrentBuilder().markRequestStart();
+    TransactionContext.getCurrentBuilder().setHttpLibrary(method);
     return true;
   }
 
@@ -50,7 +50,7 @@ public class HttpTracer {
   public static void finishRequest() {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().finishRequest();
+    TransactionContext.getCurrentBuilder().markRequestEnd();
   }
 
   public static boolean hasSslHandShakeBegun() {
@@ -77,20 +77,20 @@ public class HttpTracer {
     }
     TransactionContext.getCurrentBuilder().markSslHandShakeEnd();
     // Connect time is recomputed once the handshake end is known.
-    TransactionContext.getCurrentBuilder().updateConnectTime();
+    TransactionContext.getCurrentBuilder().markTcpConnectEnd();
   }
 
   public static void beginRequest() {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().markRequestBegin();
-    TransactionContext.getCurrentBuilder().updateEndTime();
+    TransactionContext.getCurrentBuilder().markResponseStart();
+    TransactionContext.getCurrentBuilder().markResponseEnd();
   }
 
   public static void finishHeaders() {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().finishHeaders();
+    TransactionContext.getCurrentBuilder().markFinishHeaders();
   }
 
   public static boolean hasFirstPackage() {
@@ -116,7 +116,7 @@ public class HttpTracer {
     if (TransactionContext.getCurrentBuilder().getResponseEndTime() == 0L) {
       return;
     }
-    TransactionContext.getCurrentBuilder().updateEndTime();
+    TransactionContext.getCurrentBuilder().markResponseEnd();
     cacheAndRemove();
   }
 
@@ -130,7 +130,17 @@ public class HttpTracer {
     if (TransactionContext.getCurrentBuilder().getResponseEndTime() == 0L) {
       return;
     }
-    TransactionContext.getCurrentBuilder().updateEndTime();
+    TransactionContext.getCurrentBuilder().markResponseEnd();
+    reportAndRemove();
+  }
+
+  /**
+   * Marks the response end and reports the transaction at once.
+   */
+  public static void endResponse() {
+    if (isNotTracing())
+      return;
+    TransactionContext.getCurrentBuilder().markResponseEnd();
     reportAndRemove();
   }
 
@@ -177,8 +187,8 @@ public class HttpTracer {
     if (isNotTracing()) {
       return;
     }
-    TransactionContext.getCurrentBuilder().markNetworkStart();
-    TransactionContext.getCurrentBuilder().setNetworkIndex(index);
+    TransactionContext.getCurrentBuilder().markTcpConnectBegin();
+    TransactionContext.getCurrentBuilder().setTag(index);
   }
 
   /**
@@ -189,11 +199,11 @@ public class HttpTracer {
     if (isNotTracing()) {
       return;
     }
-    if (TransactionContext.getCurrentBuilder().currentNetworkIndex() == number
+    if (TransactionContext.getCurrentBuilder().getTag() == number
             && TransactionContext.getCurrentBuilder().finishedPackageCount() < TransactionContext
             .getCurrentBuilder().expectedPackageCount()) {
       TransactionContext.getCurrentBuilder().increaseFinishedPackageCount();
-      TransactionContext.getCurrentBuilder().updateConnectTime();
+      TransactionContext.getCurrentBuilder().markTcpConnectEnd();
     }
   }
 
@@ -210,6 +220,61 @@ public class HttpTracer {
       }
     }
     TransactionContext.getCurrentBuilder().addIp(ip);
+  }
+
+  public static void setMultiIp(boolean multiIp) {
+    if (isNotTracing())
+      return;
+    TransactionContext.getCurrentBuilder().setHttpDns(multiIp);
+  }
+
+  public static void setProtocolVersion(String version) {
+    if (isNotTracing())
+      return;
+    TransactionContext.getCurrentBuilder().setProtocolVersion(version);
+  }
+
+  /**
+   * Native events count only between startCapture and stopCapture of the current transaction.
+   */
+  public static boolean isNativeEventIgnored() {
+    return isNotTracing() || !TransactionContext.getAttributes().containsKey("capture");
+  }
+
+  public static void startCapture() {
+    if (isNotTracing())
+      return;
+    TransactionContext.getAttributes().put("capture", true);
+  }
+
+  public static void stopCapture() {
+    if (isNotTracing())
+      return;
+    TransactionContext.getAttributes().remove("capture");
+  }
+
+  public static void setRequestId(int requestId) {
+    if (isNotTracing())
+      return;
+    TransactionContext.getAttributes().put("requestId", requestId);
+  }
+
+  public static void setResultCode(int resultCode) {
+    if (isNotTracing())
+      return;
+    TransactionContext.getCurrentBuilder().setErrorCode(resultCode);
+  }
+
+  public static boolean isLookupStarted() {
+    if (isNotTracing())
+      return false;
+    return TransactionContext.getCurrentBuilder().getDnsNumber() > 0;
+  }
+
+  public static void markLookupStart() {
+    if (isNotTracing())
+      return;
+    TransactionContext.getCurrentBuilder().setDnsNumber(TransactionContext.getCurrentBuilder().getDnsNumber() + 1);
   }
 
   public static void setServerIpAddress(String ip) {
@@ -295,13 +360,13 @@ public class HttpTracer {
   public static void setUseProxy(boolean useProxy) {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().setUseProxy(useProxy);
+    TransactionContext.getCurrentBuilder().setHttpProxy(useProxy);
   }
 
   public static void setUnknownNetwork(boolean isProxy) {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().setUnknownNetwork(ProxyUtil.isProxyEnabled(isProxy));
+    TransactionContext.getCurrentBuilder().setHttpProxy(ProxyUtil.isProxyEnabled(isProxy));
   }
 
   public static void setSsid(String ssid) {
@@ -351,7 +416,7 @@ public class HttpTracer {
   private static void cacheAndRemove() {
     if (TransactionContext.getCurrentBuilder() != null) {
 
-      TransactionState state = TransactionContext.getCurrentBuilder().buildState();
+      TransactionState state = TransactionContext.getCurrentBuilder().build();
       if (MamAgent.get() != null) {
         TransactionContext.getTransactionList().add(state);
       }
@@ -363,7 +428,7 @@ public class HttpTracer {
 
   private static void reportAndRemove() {
     if (TransactionContext.getCurrentBuilder() != null) {
-      reportState(TransactionContext.getCurrentBuilder().buildState());
+      reportState(TransactionContext.getCurrentBuilder().build());
     }
     TransactionContext.remove();
   }

@@ -2,7 +2,7 @@ package com.netease.mam.agent.tracer;
 
 import android.text.TextUtils;
 
-import com.netease.mam.agent.util.JsonKeys;
+import com.netease.mam.agent.util.ReportKeys;
 import com.netease.mam.agent.util.TimeUtil;
 
 import java.net.UnknownHostException;
@@ -175,7 +175,7 @@ public class TransactionState implements JsonSerializable {
      * uploaded under its Java name.
      */
     public static String getJsonKey(String name) {
-        String jsonKey = JsonKeys.KEY_MAP.get(name);
+        String jsonKey = ReportKeys.keyAliases.get(name);
         if (jsonKey != null) {
             return jsonKey;
         }
@@ -584,6 +584,7 @@ public class TransactionState implements JsonSerializable {
         private long tcpConnectBegin;
         private long tcpConnectEnd;
         private int tcpConnectTime;
+        private int finishedPackageCount;
         private String protocolVersion;
         /**
          * Empty-string defaults keep the ssid and bssid keys in the JSON when never set; only an
@@ -1061,6 +1062,18 @@ public class TransactionState implements JsonSerializable {
         }
         int getTag() {
             return this.tag;
+        }
+        int finishedPackageCount() {
+            return finishedPackageCount;
+        }
+        /**
+         * One first package is expected for the network attempt marked by setTag.
+         */
+        int expectedPackageCount() {
+            return 1;
+        }
+        void increaseFinishedPackageCount() {
+            finishedPackageCount++;
         }
         public void reset(){
         }

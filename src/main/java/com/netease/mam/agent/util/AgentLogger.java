@@ -28,4 +28,20 @@ public class AgentLogger {
 
 		Log.i(LOG_TAG, msg);
 	}
+
+	static public void warn(String msg) {
+		if (msg == null) {
+			return;
+		}
+
+		Log.w(LOG_TAG, msg);
+	}
+
+	static public void error(String msg) {
+		if (msg == null) {
+			return;
+		}
+
+		Log.e(LOG_TAG, msg);
+	}
 }

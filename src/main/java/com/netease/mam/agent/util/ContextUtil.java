@@ -172,6 +172,13 @@ public class ContextUtil {
 	}
 
 	/**
+	 * Only the main process uploads.
+	 */
+	public static boolean canUpload(Context context) {
+		return context != null && isMainProcess(context);
+	}
+
+	/**
 	 * True only when this pid's process name equals the package name. If the pid is not listed,
 	 * the name stays "" and the result is false.
 	 */

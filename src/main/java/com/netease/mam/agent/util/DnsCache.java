@@ -2,7 +2,7 @@ package com.netease.mam.agent.util;
 
 import com.netease.mam.agent.debug.DebugData;
 import com.netease.mam.agent.netdiagno.NetDiagnoClient;
-import com.netease.mam.agent.reporter.DebugReporter;
+import com.netease.mam.agent.report.DebugReporter;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -157,7 +157,7 @@ public class DnsCache {
 			error.put("message", message);
 			DebugData data = new DebugData("get_dns_server_error",
 					error.toString());
-			DebugReporter.getInstance().addDebugData(data);
+			DebugReporter.getInstance().report(data);
 		} catch (JSONException e) {
 		}
 	}

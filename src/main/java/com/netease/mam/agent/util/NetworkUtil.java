@@ -25,6 +25,10 @@ public class NetworkUtil {
 	private static String unknownNetwork;
 	private static String operator;
 
+	public static int getProcessId() {
+		return android.os.Process.myPid();
+	}
+
 	public static int getNetworkType() {
 		return getNetworkTypeFor(MamAgent.get()
 				.getAgentContext());

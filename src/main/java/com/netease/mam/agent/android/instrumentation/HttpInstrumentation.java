@@ -14,7 +14,7 @@ import com.netease.mam.agent.http.apache.HttpResponseEntityImpl;
 import com.netease.mam.agent.http.apache.ResponseHandlerImpl;
 import com.netease.mam.agent.tracer.HttpTracer;
 import com.netease.mam.agent.util.DnsUtils;
-import com.netease.mam.agent.util.TimeUtils;
+import com.netease.mam.agent.util.TimeUtil;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -71,13 +71,13 @@ public final class HttpInstrumentation {
         URLConnection connection = url.openConnection();
         String domain = url.getHost();
         List<String> ips = null;
-        long dnsStartTime = TimeUtils.now();
+        long dnsStartTime = TimeUtil.currentMillis();
         if (MamAgent.get() != null && MamAgent.get().getConfig().getDns() != null) {
             ips = MamAgent.get().getConfig().getDns().lookup(domain);
         }
         // This is recorded even when no resolver is configured, in which case it only measures the
         // two clock reads.
-        dnsTime.set(TimeUtils.now() - dnsStartTime);
+        dnsTime.set(TimeUtil.currentMillis() - dnsStartTime);
         if (connection instanceof HttpsURLConnection) {
             List<HttpsURLConnection> extensions = new ArrayList<>();
             if (ips != null) {
@@ -127,11 +127,11 @@ public final class HttpInstrumentation {
         URLConnection connection = url.openConnection(proxy);
         String domain = url.getHost();
         List<String> ips = null;
-        long dnsStartTime = TimeUtils.now();
+        long dnsStartTime = TimeUtil.currentMillis();
         if (MamAgent.get() != null && MamAgent.get().getConfig().getDns() != null) {
             ips = MamAgent.get().getConfig().getDns().lookup(domain);
         }
-        dnsTime.set(TimeUtils.now() - dnsStartTime);
+        dnsTime.set(TimeUtil.currentMillis() - dnsStartTime);
         if (connection instanceof HttpsURLConnection) {
             List<HttpsURLConnection> extensions = new ArrayList<>();
             if (ips != null) {
@@ -540,7 +540,7 @@ public final class HttpInstrumentation {
             // the IP from the rewritten request.
             HttpTracer.setUrl(request.getURI().toString());
             HttpTracer.setServerHost(unwrappedRequest.getURI().getHost());
-            HttpTracer.setUseProxy(true);
+            HttpTracer.setMultiIp(true);
             HttpTracer.setDnsTime(dnsTime.get());
             for (String ip : ips) {
                 HttpTracer.addIp(ip);
@@ -572,7 +572,7 @@ public final class HttpInstrumentation {
         if (HttpTracer.startTransaction(unwrappedRequest.hashCode(), "apache")) {
             HttpTracer.setUrl(httpModel.getUrl());
             HttpTracer.setServerHost(httpModel.getIp());
-            HttpTracer.setUseProxy(true);
+            HttpTracer.setMultiIp(true);
             HttpTracer.setDnsTime(dnsTime.get());
             for (String ip : ips) {
                 HttpTracer.addIp(ip);
@@ -650,7 +650,7 @@ public final class HttpInstrumentation {
      * For requests with a body (POST, PUT), EntityEnclosingRequestWrapper keeps the entity. A
      * plain RequestWrapper would send no body.
      */
-    private static RequestWrapper wrapRequest(HttpRequest request) {
+    private static RequestWrapper wrapRequest(HttpRequest request) throws ProtocolException {
         if (request instanceof HttpEntityEnclosingRequest) {
             return new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
         } else {
@@ -674,9 +674,9 @@ public final class HttpInstrumentation {
         if (domain == null || DnsUtils.isIp(domain)) {
             return null;
         }
-        long dnsStartTime = TimeUtils.now();
+        long dnsStartTime = TimeUtil.currentMillis();
         List<String> list = MamAgent.get().getConfig().getDns().lookup(domain);
-        dnsTime.set(TimeUtils.now() - dnsStartTime);
+        dnsTime.set(TimeUtil.currentMillis() - dnsStartTime);
         if (list == null || list.size() == 0) {
             return null;
         }
@@ -735,9 +735,9 @@ public final class HttpInstrumentation {
         if (domain == null || DnsUtils.isIp(domain)) {
             return null;
         }
-        long dnsStartTime = TimeUtils.now();
+        long dnsStartTime = TimeUtil.currentMillis();
         List<String> list = MamAgent.get().getConfig().getDns().lookup(domain);
-        dnsTime.set(TimeUtils.now() - dnsStartTime);
+        dnsTime.set(TimeUtil.currentMillis() - dnsStartTime);
         if (list == null || list.size() == 0) {
             return null;
         }

@@ -9,6 +9,7 @@ import java.net.URI;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.ProtocolException;
 import org.apache.http.client.RedirectHandler;
 import org.apache.http.protocol.HttpContext;
 
@@ -43,9 +44,9 @@ public class ApmRedirectHandlerWrapper implements RedirectHandler {
         if ((statusCode == HttpStatus.SC_MOVED_PERMANENTLY) || (statusCode == HttpStatus.SC_MOVED_TEMPORARILY)) {
             if(isRedirect){
                 boolean isHttpProxy = initResponseInfo(response);
-                HttpTracer.setLibrary(0, "apache");
-                HttpTracer.setRedirectUrl(getLocationURL(response));
-                HttpTracer.setRedirected(isHttpProxy);
+                HttpTracer.startTransaction(0, "apache");
+                HttpTracer.setUrl(getLocationURL(response));
+                HttpTracer.setUseProxy(isHttpProxy);
             }
             // This is logged for any 301 or 302, even when the wrapped handler declines the
             // redirect.
@@ -77,7 +78,7 @@ public class ApmRedirectHandlerWrapper implements RedirectHandler {
             if(value != null){
                 try{
                     contentLength = Long.parseLong(value);
-                    HttpTracer.setContentLength(contentLength);
+                    HttpTracer.addReceivedBytes(contentLength);
                 }catch(NumberFormatException nfe){ }
             }
         }
@@ -95,7 +96,7 @@ public class ApmRedirectHandlerWrapper implements RedirectHandler {
      * @return the redirect location
      */
     @Override
-    public URI getLocationURI(HttpResponse response, HttpContext context){
+    public URI getLocationURI(HttpResponse response, HttpContext context) throws ProtocolException {
         return handler.getLocationURI(response, context);
     }
 

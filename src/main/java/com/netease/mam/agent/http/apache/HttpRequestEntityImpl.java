@@ -104,10 +104,10 @@ public final class HttpRequestEntityImpl implements StreamCompleteListener, Http
             // exception is recorded.
             impl.writeTo(countingOutstream);
             //update the bytes send
-            HttpTracer.setBytes(countingOutstream.getCount());
+            HttpTracer.addSendBytes(countingOutstream.getCount());
             // Both writeTo and streamComplete end the request body, so an entity that is both read
             // and written ends it twice.
-            HttpTracer.endRequestBody();
+            HttpTracer.finishRequest();
         } catch (IOException e) {
             // Catch exceptions from lower layers
             handleException(e);
@@ -122,8 +122,8 @@ public final class HttpRequestEntityImpl implements StreamCompleteListener, Http
         // Detaching first means a stream that signals again does not report to this entity a
         // second time.
         streamSource.removeStreamCompleteListener(this);
-        HttpTracer.setBytes(event.getBytes());
-        HttpTracer.endRequestBody();
+        HttpTracer.addSendBytes(event.getBytes());
+        HttpTracer.finishRequest();
     }
 
     @Override

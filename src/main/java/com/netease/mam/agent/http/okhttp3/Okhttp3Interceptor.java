@@ -7,6 +7,7 @@ import java.io.IOException;
 import okhttp3.Headers;
 import okhttp3.Interceptor;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -47,11 +48,21 @@ public class Okhttp3Interceptor implements Interceptor {
                 }
             }
 
+            // 处理请求体: its length is the bytes sent, and the wrapper marks the end of the request
+            RequestBody requestBody = request.body();
+            if (requestBody != null) {
+                long contentLength = requestBody.contentLength();
+                if (contentLength > 0) {
+                    HttpTracer.addSendBytes(contentLength);
+                }
+                request = request.newBuilder().method(request.method(), new RequestBodyExtension(requestBody)).build();
+            }
+
             // Request headers are recorded before proceeding. An IOException from the chain is
-            // reported and rethrown without finishTransaction, and other exceptions skip both.
+            // reported and rethrown without finishTransactionWithError, and other exceptions skip both.
             Response response = chain.proceed(request);
 
-            HttpTracer.markResponseReceived();
+            HttpTracer.beginRequest();
 
             // 处理状态码
             HttpTracer.setStatusCode(response.code());
@@ -71,16 +82,16 @@ public class Okhttp3Interceptor implements Interceptor {
                 // contentLength() is -1 when unknown, so only positive sizes are recorded and an
                 // empty body records nothing.
                 if (contentLength > 0){
-                    HttpTracer.setContentLength(contentLength);
+                    HttpTracer.addReceivedBytes(contentLength);
                 }
 
             }
 
-            HttpTracer.finishTransaction();
+            HttpTracer.finishTransactionWithError();
             return response;
 
         } catch (IOException e) {
-            HttpTracer.recordError(e);
+            HttpTracer.recordException(e);
             throw e;
         }
     }

@@ -33,11 +33,11 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
                         getProtocolVersion(chain.connection().protocol()));
 
                 // 获取真实ip
-                if (chain.connection().socket() != null && !HttpTracer.hasRemoteIp()) {
+                if (chain.connection().socket() != null && !HttpTracer.hasServerIp()) {
                     InetAddress remoteAddress = chain.connection().socket().getInetAddress();
                     if (remoteAddress != null) {
                         String realIp = remoteAddress.getHostAddress();
-                        HttpTracer.setRemoteIp(realIp);
+                        HttpTracer.setServerIpAddress(realIp);
                         JNIEventBridge.mayAddIp(realIp);
                     }
                 }
@@ -93,7 +93,7 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
      * transaction's proxy flag, or false when no builder is current.
      */
     private boolean initResponseInfo(Response response) {
-        HttpTracer.markResponseReceived();
+        HttpTracer.beginRequest();
         // 处理状态码
         HttpTracer.setStatusCode(response.code());
 
@@ -102,7 +102,7 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
         if (body != null){
             long contentLength = body.contentLength();
             if (contentLength > 0){
-                HttpTracer.setContentLength(contentLength);
+                HttpTracer.addReceivedBytes(contentLength);
             }
         }
 
@@ -110,7 +110,7 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
         if (TransactionContext.getCurrentBuilder()!=null){
             useProxy = TransactionContext.getCurrentBuilder().isHttpProxy();
         }
-        HttpTracer.finishRedirectTransaction();
+        HttpTracer.finishTransaction();
         return useProxy;
     }
 

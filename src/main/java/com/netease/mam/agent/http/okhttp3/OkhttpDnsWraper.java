@@ -26,7 +26,7 @@ public class OkhttpDnsWraper implements Dns {
             List<InetAddress> inetAddresses = impl.lookup(host);
             long endTime = System.nanoTime();
             // Nanoseconds to whole milliseconds, truncated, so 2,900,000 ns records 2.
-            HttpTracer.setDnsLookupTime((endTime - startTime) / 1000000);
+            HttpTracer.setDnsTime((endTime - startTime) / 1000000);
             // A null or empty result adds no IPs and is still returned as is.
             if (inetAddresses != null && inetAddresses.size() > 0){
                 for (InetAddress inetAddress : inetAddresses) {
@@ -37,7 +37,7 @@ public class OkhttpDnsWraper implements Dns {
             return inetAddresses;
         }catch (UnknownHostException e){
             long endTime = System.nanoTime();
-            HttpTracer.setDnsLookupTime((endTime - startTime) / 1000000);
+            HttpTracer.setDnsTime((endTime - startTime) / 1000000);
             throw e;
         }
     }

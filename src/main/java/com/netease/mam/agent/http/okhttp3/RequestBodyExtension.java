@@ -30,7 +30,7 @@ public class RequestBodyExtension extends RequestBody {
         impl.writeTo(sink);
         // Signalled only after the wrapped write completes without throwing, and again on every
         // further write.
-        HttpTracer.onRequestBodyWritten();
+        HttpTracer.finishRequest();
     }
 
     @Override

@@ -10,6 +10,8 @@
  *
  * Run: java stubs/CollectorStub.java SECRET [ISCONNECT] [PORT]
  */
+package stubs;
+
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -36,7 +36,10 @@ public abstract class AgentTestBase {
     /** The Host header of the last request the local server answered. */
     static volatile String lastHost;
 
-    /** Paths: /redirect answers 302 to /hello, /missing 404, anything else 200 with the request body echoed. */
+    /**
+     * Paths: /redirect answers 302 to /hello, /missing 404, /chunked sends no length, anything
+     * else 200 with the request body echoed.
+     */
     static void serve(HttpExchange exchange) throws java.io.IOException {
         String path = exchange.getRequestURI().getPath();
         lastHost = exchange.getRequestHeaders().getFirst("Host");
@@ -44,7 +47,13 @@ public abstract class AgentTestBase {
         byte[] body = request.length > 0 ? request : ("hello " + path).getBytes("UTF-8");
         exchange.getResponseHeaders().add("X-Served", "yes");
         int status = 200;
-        if (path.equals("/redirect")) {
+        if (path.equals("/chunked")) {
+            exchange.sendResponseHeaders(status, 0);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+            return;
+        } else if (path.equals("/redirect")) {
             exchange.getResponseHeaders().add("Location", "http://" + exchange.getRequestHeaders().getFirst("Host") + "/hello");
             status = 302;
         } else if (path.equals("/missing")) {
@@ -80,6 +89,13 @@ public abstract class AgentTestBase {
         configure(agent);
         final DataStore old = agent.getConfig().getDbManager();
         agent.start(app);
+        await(() -> MamAgent.get().getConfig().getDbManager() != old);
+    }
+
+    protected void restart() throws Exception {
+        MamAgent.get().stop();
+        final DataStore old = MamAgent.get().getConfig().getDbManager();
+        MamAgent.get().start(app);
         await(() -> MamAgent.get().getConfig().getDbManager() != old);
     }
 

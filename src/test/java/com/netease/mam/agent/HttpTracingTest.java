@@ -95,11 +95,14 @@ public class HttpTracingTest extends AgentTestBase {
         post.setEntity(new StringEntity("body"));
         assertEquals("body", HttpInstrumentation.execute(client, host, post, handler, new BasicHttpContext()));
 
-        List<JSONObject> records = records(8);
+        assertEquals("hello /chunked", EntityUtils.toString(HttpInstrumentation.execute(client, new HttpGet(base + "/chunked")).getEntity()));
+
+        List<JSONObject> records = records(9);
         for (int i = 0; i < 7; i++) {
             assertRecord(records.get(i), base + "/" + (i + 1), 200, 0, 8);
         }
         assertRecord(records.get(7), base + "/8", 200, 4, 4);
+        assertRecord(records.get(8), base + "/chunked", 200, 0, 14);
     }
 
     @Test

@@ -11,28 +11,27 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
+import org.apache.http.entity.HttpEntityWrapper;
 
 /**
  * wrapper of HttpEntity to count the bytes of a response body without Content-Length; once the
  * body is read, the received bytes are recorded and the transaction ends
  */
-public final class HttpResponseEntityImpl implements StreamCompleteListener, HttpEntity {
-    private final HttpEntity impl;
+public final class HttpResponseEntityImpl extends HttpEntityWrapper implements StreamCompleteListener {
     private CountingInputStream contentStream;
 
     public HttpResponseEntityImpl(HttpEntity impl){
-        this.impl = impl;
+        super(impl);
     }
 
     @Override
-    public InputStream getContent() throws IOException, IllegalStateException{
+    public InputStream getContent() throws IOException{
         if (contentStream != null) {
             return contentStream;
         }
         try {
-            contentStream = new CountingInputStream(impl.getContent());
+            contentStream = new CountingInputStream(wrappedEntity.getContent());
             contentStream.addStreamCompleteListener(this);
             return contentStream;
         } catch (IOException e) {
@@ -45,48 +44,13 @@ public final class HttpResponseEntityImpl implements StreamCompleteListener, Htt
     public void writeTo(OutputStream outstream) throws IOException{
         try {
             CountingOutputStream countingOutstream = new CountingOutputStream(outstream);
-            impl.writeTo(countingOutstream);
+            wrappedEntity.writeTo(countingOutstream);
             HttpTracer.addReceivedBytes(countingOutstream.getCount());
             HttpTracer.finishTransactionWithError();
         } catch (IOException e) {
             HttpTracer.recordException(e);
             throw e;
         }
-    }
-
-    @Override
-    public void consumeContent() throws IOException{
-        impl.consumeContent();
-    }
-
-    @Override
-    public Header getContentEncoding(){
-        return impl.getContentEncoding();
-    }
-
-    @Override
-    public long getContentLength(){
-        return impl.getContentLength();
-    }
-
-    @Override
-    public Header getContentType(){
-        return impl.getContentType();
-    }
-
-    @Override
-    public boolean isChunked(){
-        return impl.isChunked();
-    }
-
-    @Override
-    public boolean isRepeatable(){
-        return impl.isRepeatable();
-    }
-
-    @Override
-    public boolean isStreaming(){
-        return impl.isStreaming();
     }
 
     @Override

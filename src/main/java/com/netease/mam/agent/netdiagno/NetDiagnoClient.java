@@ -119,7 +119,7 @@ public class NetDiagnoClient {
 	public synchronized void stop() {
 		if (started) {
 			worker.stop();
-			executor.shutdown();
+			executor.shutdownNow();
 			started = false;
 		}
 	}

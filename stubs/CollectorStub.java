@@ -102,8 +102,10 @@ public class CollectorStub {
                     upload(exchange, path, body);
                     break;
                 case "/api/v1/getconfig":
-                    answer(exchange, 200, "{\"code\":200,\"timestamp\":" + (System.currentTimeMillis() + clockOffset)
-                            + ",\"data\":{\"isconnect\":" + isconnect + "}}", StandardCharsets.UTF_8);
+                    String config = "{\"code\":200,\"timestamp\":" + (System.currentTimeMillis() + clockOffset)
+                            + ",\"data\":{\"isconnect\":" + isconnect + "}}";
+                    System.out.println("CONFIG " + config);
+                    answer(exchange, 200, config, StandardCharsets.UTF_8);
                     break;
                 case "/api/config/getClientIp":
                     answer(exchange, 200, "{\"result\":\"" + exchange.getRemoteAddress().getAddress().getHostAddress() + "\"}",

@@ -74,6 +74,7 @@ public class ExampleApp {
 
         // The first upload runs 3 s after start.
         Thread.sleep(6000);
+        System.out.println("remote switch stored by the agent: " + app.getSharedPreferences("napm", 0).getAll());
         MamAgent.get().stop();
         server.stop(0);
     }

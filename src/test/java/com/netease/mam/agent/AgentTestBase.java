@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.CollectorStub;
+
 /**
  * Starts the agent as an app does, with a local HTTP server for the app's requests, and reads
  * what the agent stored.
@@ -33,6 +35,7 @@ public abstract class AgentTestBase {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected HttpServer server;
     protected String base;
+    protected CollectorStub collector;
     /** The Host header of the last request the local server answered. */
     static volatile String lastHost;
 
@@ -76,7 +79,12 @@ public abstract class AgentTestBase {
         return out.toByteArray();
     }
 
-    protected void configure(MamAgent agent) {
+    /** Settings made before each start; the collector stand-in is started here when a test needs it. */
+    protected void configure(MamAgent agent) throws Exception {
+    }
+
+    protected void startCollector(boolean isconnect) throws java.io.IOException {
+        collector = new CollectorStub("s", isconnect).start(80);
     }
 
     @Before
@@ -103,6 +111,9 @@ public abstract class AgentTestBase {
     public void stopAgent() {
         MamAgent.get().stop();
         server.stop(0);
+        if (collector != null) {
+            collector.stop();
+        }
     }
 
     protected static void await(Callable<Boolean> condition) throws Exception {

@@ -44,8 +44,7 @@ public class NetDiagnoTest extends AgentTestBase {
 
     @Test
     public void diagnosis() throws Exception {
-        CollectorStub collector = new CollectorStub("s", true).start(80);
-        try {
+        startCollector(true);
             JSONObject result = diagnose("127.0.0.1", DiagnoType.NETDIAGNO);
             assertEquals("127.0.0.1", result.get("domain"));
             assertTrue(result.getString("pingResult"), result.getString("pingResult").contains("10 packets transmitted, 10 received"));
@@ -66,9 +65,6 @@ public class NetDiagnoTest extends AgentTestBase {
             JSONObject nsInfo = diagnose(null, DiagnoType.NSINFO);
             assertTrue(nsInfo.getString("nsinfo").contains("dns = \""));
             assertEquals("", nsInfo.get("traceRouteResult"));
-        } finally {
-            collector.stop();
-        }
     }
 
     @Test

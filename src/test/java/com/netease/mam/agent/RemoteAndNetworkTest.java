@@ -26,32 +26,16 @@ import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-import stubs.CollectorStub;
-
 /** Remote switch and server time (J2); network change, client IP and DNS server (J13). */
 public class RemoteAndNetworkTest extends AgentTestBase {
-    private CollectorStub collector;
-
     @Override
-    protected void configure(MamAgent agent) {
-        try {
-            if (collector == null) {
-                collector = new CollectorStub("s", false).start(80);
-            }
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    @After
-    public void stopCollector() {
-        collector.stop();
+    protected void configure(MamAgent agent) throws Exception {
+        startCollector(false);
     }
 
     private SharedPreferences prefs() {

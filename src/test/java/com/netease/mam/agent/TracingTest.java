@@ -23,7 +23,6 @@ import stubs.CollectorStub;
 
 /** Activity and method tracing (J11). */
 public class TracingTest extends AgentTestBase {
-    private CollectorStub collector;
 
     /** An activity whose onCreate the app's build has wrapped. */
     public static class TracedActivity extends Activity {
@@ -36,19 +35,14 @@ public class TracingTest extends AgentTestBase {
     }
 
     @Override
-    protected void configure(MamAgent agent) {
-        try {
-            collector = new CollectorStub("s", true).start(80);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+    protected void configure(MamAgent agent) throws Exception {
+        startCollector(true);
         agent.withTracingEnable(true).getConfig().setUploadTraceSize(4);
         agent.getConfig().setUploadInterval(1);
     }
 
     @After
-    public void stopCollector() {
-        collector.stop();
+    public void resetOptions() {
         MamAgent.get().withTracingEnable(false);
     }
 

@@ -34,21 +34,15 @@ import stubs.CollectorStub;
 
 /** Upload (J9), upload through the app's OkHttpClient (J10) and the options that reach it (J15). */
 public class UploadTest extends AgentTestBase {
-    private CollectorStub collector;
 
     @Override
-    protected void configure(MamAgent agent) {
-        try {
-            collector = new CollectorStub("s", true).start(80);
-        } catch (java.io.IOException e) {
-            throw new RuntimeException(e);
-        }
+    protected void configure(MamAgent agent) throws Exception {
+        startCollector(true);
         agent.getConfig().setUploadInterval(1);
     }
 
     @After
-    public void stopCollector() {
-        collector.stop();
+    public void resetOptions() {
         MamAgent.get().withUploadingNetwork(1).withSamplingRate(null, 100).withUserHttpClient(null).withDebugMode(false);
     }
 
@@ -95,7 +89,7 @@ public class UploadTest extends AgentTestBase {
         Thread.sleep(4500);
         assertEquals(1, stored("H").size());
 
-        collector = new CollectorStub("s", true).start(80);
+        startCollector(true);
         request("/b");
         JSONArray body = new JSONArray(uploads("/data", 1).get(0).body);
         assertEquals(2, body.length());

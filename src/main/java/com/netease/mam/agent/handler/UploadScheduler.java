@@ -164,7 +164,7 @@ public class UploadScheduler {
 			if (resultData.getIdStr().equals("")) {
 				sep = "";
 			}
-			// Joins ids with commas; rows 4, 7 and 9 give "4,7,9" for deleteData.
+			// Joins ids with commas; rows 4, 7 and 9 give "4,7,9" for deleteByIds.
 			resultData.setIdStr(resultData.getIdStr() + sep
 					+ sData.getId());
 		}

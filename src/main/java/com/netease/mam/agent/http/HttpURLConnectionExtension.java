@@ -690,7 +690,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	}
 	
 	private void getRequestInfo() {
-		// Request details are recorded only when startTrace returns true. The connection's
+		// Request details are recorded only when startTransaction returns true. The connection's
 		// hashCode is the trace key.
 		if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection")) {
 			URL url = impl.getURL();

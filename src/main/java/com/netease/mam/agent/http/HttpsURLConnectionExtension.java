@@ -865,7 +865,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
   }
 
   /**
-   * A trace is begun for impl's hash code. Details are filled in only when beginTrace returns
+   * A trace is begun for impl's hash code. Details are filled in only when startTransaction returns
    * true.
    */
   private void getRequestInfo()

@@ -19,7 +19,8 @@ public class DiagnoWorker implements Runnable{
 		this.requestQueue = requestQueue;
 	}
 	/**
-	 * take blocks, so setting stopped ends the loop only after the next request is taken.
+	 * take blocks, so setting stopped alone ends the loop only after the next request is taken;
+	 * NetDiagnoClient.stop also interrupts the wait.
 	 */
 	@Override
 	public void run() {

@@ -114,7 +114,7 @@ public class HttpDnsAndFailureTest extends AgentTestBase {
         HttpTracingTest.assertRecord(record, url, 200, 0, 8);
         assertEquals(true, get(record, "useHttpDns"));
         assertEquals("127.0.0.1", get(record, "serverIP"));
-        assertEquals("[\"127.0.0.2\",\"127.0.0.1\"]", record.get(com.netease.mam.agent.tracer.TransactionState.getJsonKey("ips")).toString());
+        assertEquals("[\"127.0.0.2\",\"127.0.0.1\"]", get(record, "ips").toString());
         assertTrue(get(record, "dnsTime") instanceof Number);
     }
 

@@ -132,13 +132,9 @@ public class HttpTracingTest extends AgentTestBase {
         for (JSONObject record : records) {
             assertEquals("1.1", get(record, "protocolVersion"));
             assertEquals("127.0.0.1", get(record, "serverIP"));
-            assertEquals("127.0.0.1", record.getJSONArray(TransactionState_key("ips")).get(0));
+            assertEquals("127.0.0.1", ((org.json.JSONArray) get(record, "ips")).get(0));
             assertTrue(get(record, "dnsTime") instanceof Number);
         }
-    }
-
-    static String TransactionState_key(String field) {
-        return com.netease.mam.agent.tracer.TransactionState.getJsonKey(field);
     }
 
     @Test

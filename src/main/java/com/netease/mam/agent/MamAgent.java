@@ -221,12 +221,14 @@ public class MamAgent {
     }
 
     private void closeDB() {
-        config.getDbManager().closeDB();
+        if (config.getDbManager() != null) {
+            config.getDbManager().closeDB();
+        }
     }
 
     public void stop() {
-        // Steps run in order inside one try; an exception in any step silently skips the rest,
-        // including clearing the started flag.
+        // Steps run in order inside one try; an exception in any step skips the rest, including
+        // clearing the started flag, and is logged.
         try {
             if (listener != null) {
                 ApplicationStateMonitor.getInstance().removeApplicationStateListener(listener);
@@ -243,6 +245,8 @@ public class MamAgent {
             LocationUtils.removeLocationListener();
             AgentConfig.setStarted(false);
         } catch (Exception e) {
+            AgentLogger.error("MAM agent stop failed: " + e.getMessage());
+            return;
         }
         AgentLogger.info("MAM agent stopped");
     }

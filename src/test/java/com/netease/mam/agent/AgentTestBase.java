@@ -127,7 +127,7 @@ public abstract class AgentTestBase {
     }
 
     /** The stored rows of a type, each row's JSON objects flattened. */
-    protected static List<JSONObject> stored(String type) {
+    protected static List<JSONObject> stored(String type) throws Exception {
         List<JSONObject> rows = new ArrayList<JSONObject>();
         for (StoredData data : MamAgent.get().getConfig().getDbManager().queryByType(type, 1000)) {
             String content = data.getContent();

@@ -116,6 +116,8 @@ public class HttpDnsAndFailureTest extends AgentTestBase {
         assertEquals("127.0.0.1", get(record, "serverIP"));
         assertEquals("[\"127.0.0.2\",\"127.0.0.1\"]", get(record, "ips").toString());
         assertTrue(get(record, "dnsTime") instanceof Number);
+        // Without the vendor's HTTPDNS library its fields keep their defaults, and are uploaded.
+        assertEquals(0, get(record, "httpdnsClientLine"));
     }
 
     @Test

@@ -88,6 +88,8 @@ public class TracingTest extends AgentTestBase {
         event.setHashCode(42);
         event.setMethodSig("onStop#()V");
         TraceMachine.activityStop(event);
+        // A method entered before tracing was switched on exits with nothing on the stack.
+        TraceMachine.exitMethod();
         for (int i = 0; i < 4; i++) {
             tracedMethod();
         }

@@ -4,6 +4,8 @@ import com.netease.mam.agent.tracer.JsonSerializable;
 
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * A named piece of diagnostic text, uploaded as a log record.
  */
@@ -17,6 +19,7 @@ public class DebugData implements JsonSerializable {
 	}
 
 	@Override
+	@SneakyThrows
 	public JSONObject toJSONObject() {
 		JSONObject json = new JSONObject();
 		json.put("name", name);

@@ -40,8 +40,12 @@ public class OkHttpSender {
             }
             Response response = okHttpClient.newCall(builder.build()).execute();
             if (response.code()==200) {
-                InputStream in = response.body().byteStream();
-                responseText = request.readResponse(in);
+                try {
+                    InputStream in = response.body().byteStream();
+                    responseText = request.readResponse(in);
+                } finally {
+                    response.body().close();
+                }
             } else {
                 response.body().close();
                 responseText = null;

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import com.netease.mam.agent.AgentConfig;
 import com.netease.mam.agent.util.ContextUtil;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ConnectStateManager {
@@ -44,7 +45,8 @@ public class ConnectStateManager {
     }
 
     public static void refreshConnectState(final Context context, final AgentConfig config) {
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 RemoteConfigFetcher remoteConfigFetcher = new RemoteConfigFetcher(config);
@@ -52,6 +54,7 @@ public class ConnectStateManager {
                 saveConnectState(context, connectState);
             }
         });
+        executor.shutdown();
     }
 
     private static int getAppVersionCode(Context context) {

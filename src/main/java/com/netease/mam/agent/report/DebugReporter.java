@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import lombok.SneakyThrows;
+
 /**
  * Takes what the tracers and the diagnosis produce, stores it for upload and wakes the upload
  * scheduler. getInstance() is null until the agent starts.
@@ -113,6 +115,7 @@ public class DebugReporter {
 		}
 	}
 
+	@SneakyThrows
 	public void report(DiagnoResult result) {
 		result.setProcessId(NetworkUtil.getProcessId());
 		store(ReportCodes.CODE_D, CompressUtil.diagnoResultToJson(result));

@@ -5,6 +5,8 @@ import java.util.List;
 
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * Ordered states of one redirect sequence, with the first request first.
  */
@@ -31,6 +33,7 @@ public class RedirectChain implements JsonSerializable {
 	}
 
 	@Override
+	@SneakyThrows
 	public JSONObject toJSONObject() {
 	    // No states gives null.
 	    if (redirectStates.isEmpty()) {

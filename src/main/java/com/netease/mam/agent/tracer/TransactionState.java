@@ -14,6 +14,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import lombok.SneakyThrows;
+
 /**
  * One recorded HTTP transaction. Timings and request data are filled in through
  * TransactionBuilder. Process, network and error index, sampling rate, client IP and HTTPDNS data
@@ -417,6 +419,7 @@ public class TransactionState implements JsonSerializable {
     }
 
     @Override
+    @SneakyThrows
     public JSONObject toJSONObject() {
         JSONObject serializedTransaction = new JSONObject();
         serializedTransaction.put(getJsonKey("url"),getUrl());
@@ -507,6 +510,11 @@ public class TransactionState implements JsonSerializable {
             serializedTransaction.put(getJsonKey("samplingRate"),samplePercent);
         }
         serializedTransaction.put(getJsonKey("clientIp"),clientIp);
+        serializedTransaction.put(getJsonKey("httpdnsType"),httpdnsType);
+        serializedTransaction.put(getJsonKey("cname"),cname);
+        serializedTransaction.put(getJsonKey("vendor"),vendor);
+        serializedTransaction.put(getJsonKey("httpdnsClientIp"),httpdnsClientIp);
+        serializedTransaction.put(getJsonKey("httpdnsClientLine"),httpdnsClientCline);
         return serializedTransaction;
     }
 

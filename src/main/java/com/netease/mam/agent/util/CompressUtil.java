@@ -12,7 +12,10 @@ import java.util.List;
 import java.util.zip.GZIPOutputStream;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
+
+import lombok.SneakyThrows;
 
 /**
  * JSON serializers for upload payloads, plus gzip and MD5 hex helpers.
@@ -29,7 +32,7 @@ public class CompressUtil {
 		return obj.toString();
 	}
 
-	public static String diagnoResultToJson(DiagnoResult diagnoResult) {
+	public static String diagnoResultToJson(DiagnoResult diagnoResult) throws JSONException {
 		JSONObject json = new JSONObject();
 
 		json.put("netEnvironment", diagnoResult.getRequestId());
@@ -52,6 +55,7 @@ public class CompressUtil {
 		return json.toString();
 	}
 
+	@SneakyThrows
 	public static String tracesToJson(List<Trace> traces, long timestamp) {
 		JSONArray content = new JSONArray();
 		for (Trace trace : traces) {

@@ -5,6 +5,7 @@ import com.netease.mam.agent.netdiagno.NetDiagnoClient;
 import com.netease.mam.agent.report.DebugReporter;
 
 import java.lang.reflect.Method;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  * otherwise it reads the net.dns1 system property.
  */
 public class DnsCache {
-	private static final Map<String, DnsEntry> dnsByNetwork = new HashMap<String, DnsEntry>();
+	private static final Map<String, DnsEntry> dnsByNetwork = Collections.synchronizedMap(new HashMap<String, DnsEntry>());
 	private static DnsEntry sysDns;
 	/**
 	 * 30 × 60 × 1000 = 1,800,000 ms. This is the minimum wait before retrying after a failed

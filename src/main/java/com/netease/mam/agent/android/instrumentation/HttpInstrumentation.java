@@ -697,12 +697,12 @@ public final class HttpInstrumentation {
                 if (scheme != null && scheme.equals("https")) {
                     // getSocketFactory() returns the shared default factory, so the verifier
                     // wrapper is installed once for all clients using it. addHost runs on every
-                    // https request.
+                    // https request, for the address that the request goes to.
                     SSLSocketFactory sslSocketFactory = SSLSocketFactory.getSocketFactory();
                     if (!(sslSocketFactory.getHostnameVerifier() instanceof HttpClientHostnameVerifier)) {
                         sslSocketFactory.setHostnameVerifier(new HttpClientHostnameVerifier(sslSocketFactory.getHostnameVerifier()));
                     }
-                    ((HttpClientHostnameVerifier) sslSocketFactory.getHostnameVerifier()).addHost(domain);
+                    ((HttpClientHostnameVerifier) sslSocketFactory.getHostnameVerifier()).addHost(ip, domain);
                 }
                 requestWrappers.add(wrapper);
             } catch (ProtocolException e) {
@@ -763,7 +763,7 @@ public final class HttpInstrumentation {
                     if (!(sslSocketFactory.getHostnameVerifier() instanceof HttpClientHostnameVerifier)) {
                         sslSocketFactory.setHostnameVerifier(new HttpClientHostnameVerifier(sslSocketFactory.getHostnameVerifier()));
                     }
-                    ((HttpClientHostnameVerifier) sslSocketFactory.getHostnameVerifier()).addHost(domain);
+                    ((HttpClientHostnameVerifier) sslSocketFactory.getHostnameVerifier()).addHost(ip, domain);
                 }
                 // The original url is kept for tracing, and the ip becomes the traced server host.
                 httpRequestList.add(new HttpModel(newHttpHost, wrapper, url, ip));

@@ -290,12 +290,14 @@ public class TraceMachine
         Trace trace = threadLocalTrace.get();
 
         // Stop is matched only by instance hash, which requires an earlier activityStart for the
-        // same hash. The entry is kept, so later start and stop calls reuse the UUID.
+        // same hash; an unmatched stop trace is popped unreported. The entry is kept, so later
+        // start and stop calls reuse the UUID.
         UUID uuid = createdViewWithCode.get().get(applicationStateEvent.getHashCode());
 
         if (uuid == null)
         {
             AgentLogger.warn("can not find the corresponding onStart！");
+            popTrace();
             return;
         }
         trace.setUuID(uuid);

@@ -2,7 +2,9 @@ package com.netease.mam.agent.http.apache;
 
 import java.io.IOException;
 import java.security.cert.X509Certificate;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 import javax.net.ssl.SSLException;
@@ -17,18 +19,19 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 public class HttpClientHostnameVerifier implements X509HostnameVerifier {
     private X509HostnameVerifier impl;
     /**
-     * Extra names to try when the requested host fails. As a set, duplicates are stored once and
-     * the order they are tried in is unspecified.
+     * Extra names to try when the requested host fails, by the address they were resolved to: a
+     * connection to that address may also be verified against them. As sets, duplicates are
+     * stored once and the order they are tried in is unspecified.
      */
-    private Set<String> mHosts;
+    private Map<String, Set<String>> mHosts;
 
     public HttpClientHostnameVerifier(X509HostnameVerifier x509Verifier){
         impl = x509Verifier;
-        mHosts = new HashSet<String>();
+        mHosts = new HashMap<String, Set<String>>();
     }
 
     /**
-     * Verifies the session against the host, then against each added host.
+     * Verifies the session against the host, then against each host added for it.
      *
      * @param host  host name requested by the caller
      * @param session  SSL session used for the connection to be verified
@@ -43,7 +46,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
             return isSuc;
         }
 
-        for(String domainName : mHosts){
+        for(String domainName : getHosts(host)){
             isSuc = impl.verify(domainName, session);
             if(isSuc == true){
                 break;
@@ -54,7 +57,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
     }
 
     /**
-     * Verifies the socket against the host, then against each added host.
+     * Verifies the socket against the host, then against each host added for it.
      *
      * @param host name of the host expected as connection peer
      * @param sock SSL socket to be verified
@@ -68,7 +71,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
         }catch(IOException exp){
             // Failures for added hosts are ignored. If all of them fail, the exception for the
             // requested host is rethrown, not the last one.
-            for(String domainName : mHosts){
+            for(String domainName : getHosts(host)){
                 try{
                     impl.verify(domainName, sock);
                     return ;
@@ -80,7 +83,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
     }
 
     /**
-     * Verifies the certificate against the host, then against each added host.
+     * Verifies the certificate against the host, then against each host added for it.
      *
      * @param host the host requested by the caller
      * @param cert certificate to be verified for the host name
@@ -95,7 +98,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
         }catch(SSLException exp){
             // Same fallback order as the socket check: the requested host's exception is rethrown
             // if no added host passes.
-            for(String domainName : mHosts){
+            for(String domainName : getHosts(host)){
                 try{
                     impl.verify(domainName, cert);
                     return ;
@@ -107,7 +110,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
 
     /**
      * Verifies the CNs and subject alternative names against the host,
-     * then against each added host.
+     * then against each host added for it.
      *
      * @param host hostname requested by the caller
      * @param cns List of CNs
@@ -121,7 +124,7 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
             impl.verify(host, cns, subjectAlts);
             return ;
         }catch(SSLException exp){
-            for(String domainName : mHosts){
+            for(String domainName : getHosts(host)){
                 try{
                     impl.verify(domainName, cns, subjectAlts);
                     return ;
@@ -132,9 +135,16 @@ public class HttpClientHostnameVerifier implements X509HostnameVerifier {
     }
 
     /**
-     * Each added host applies to every later verify call on this instance.
+     * Each added host applies to every later verify call on this instance for the given address.
      */
-    public void addHost(String host){
-        mHosts.add(host);
+    public synchronized void addHost(String ip, String host){
+        if(!mHosts.containsKey(ip)){
+            mHosts.put(ip, new HashSet<String>());
+        }
+        mHosts.get(ip).add(host);
+    }
+
+    private synchronized Set<String> getHosts(String ip){
+        return mHosts.containsKey(ip) ? new HashSet<String>(mHosts.get(ip)) : new HashSet<String>();
     }
 }

@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Proxy;
 
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.Protocol;
 import okhttp3.Request;
@@ -80,7 +81,10 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
             // 针对跳转类型特殊处理
             HttpTracer.startTransaction(0, "okhttp3");
             //处理url
-            HttpTracer.setUrl(response.header("location"));
+            // A relative Location is resolved against this hop's URL.
+            String location = response.header("location");
+            HttpUrl url = location == null ? null : request.url().resolve(location);
+            HttpTracer.setUrl(url == null ? location : url.toString());
             // 处理useProxy
             HttpTracer.setUseProxy(useProxy);
         }

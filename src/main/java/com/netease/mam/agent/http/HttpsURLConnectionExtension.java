@@ -243,17 +243,17 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       }
     }
     getRequestInfo();
-    Object obj;
+    Object content;
     try
     {
-      obj = this.impl.getContent();
+      content = this.impl.getContent();
     } catch (IOException e1)
     {
       error(e1);
       throw e1;
     }
 
-    return getContentInfo(obj);
+    return getContentInfo(content);
   }
 
   @Override
@@ -287,16 +287,16 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       }
     }
     getRequestInfo();
-    Object obj;
+    Object content;
     try
     {
-      obj = this.impl.getContent(classes);
+      content = this.impl.getContent(classes);
     } catch (IOException e1)
     {
       error(e1);
       throw e1;
     }
-    return getContentInfo(obj);
+    return getContentInfo(content);
   }
 
   @Override
@@ -441,17 +441,17 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       }
     }
     getRequestInfo();
-    Object obj;
+    int responseCode;
     try
     {
-      obj = this.impl.getResponseCode();
+      responseCode = this.impl.getResponseCode();
     } catch (IOException e1)
     {
       error(e1);
       throw e1;
     }
     getResponseInfo(null);
-    return (Integer) obj;
+    return responseCode;
   }
 
   @Override
@@ -467,11 +467,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       getRequestInfo(ipImpls.get(0));
       try
       {
-        String str = ipImpls.get(0).getResponseMessage();
+        String responseMessage = ipImpls.get(0).getResponseMessage();
         impl = ipImpls.get(0);
         ipConnected = true;
         getResponseInfo(null);
-        return str;
+        return responseMessage;
       } catch (SocketException e)
       {
         error(e);
@@ -487,17 +487,17 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       }
     }
     getRequestInfo();
-    Object obj;
+    String responseMessage;
     try
     {
-      obj = this.impl.getResponseMessage();
+      responseMessage = this.impl.getResponseMessage();
     } catch (IOException e1)
     {
       error(e1);
       throw e1;
     }
     getResponseInfo(null);
-    return (String) obj;
+    return responseMessage;
   }
 
   @Override
@@ -580,11 +580,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     if (!ipConnected && ipImpls.size() > 0)
     {
       getRequestInfo(ipImpls.get(0));
-      String s = ipImpls.get(0).getHeaderField(pos);
+      String headerField = ipImpls.get(0).getHeaderField(pos);
       impl = ipImpls.get(0);
       ipConnected = true;
       getResponseInfo(null);
-      return s;
+      return headerField;
     }
     getRequestInfo();
     String headerField = this.impl.getHeaderField(pos);
@@ -598,11 +598,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     if (!ipConnected && ipImpls.size() > 0)
     {
       getRequestInfo(ipImpls.get(0));
-      String s = ipImpls.get(0).getHeaderField(name);
+      String headerField = ipImpls.get(0).getHeaderField(name);
       impl = ipImpls.get(0);
       ipConnected = true;
       getResponseInfo(null);
-      return s;
+      return headerField;
     }
     getRequestInfo();
     String headerField = this.impl.getHeaderField(name);
@@ -616,9 +616,9 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     // Unlike the other header getters, this one has no candidate branch and reads from the current
     // impl.
     getRequestInfo();
-    int i = this.impl.getHeaderFieldInt(name, Default);
+    int headerFieldInt = this.impl.getHeaderFieldInt(name, Default);
     getResponseInfo(null);
-    return i;
+    return headerFieldInt;
   }
 
   @Override
@@ -627,11 +627,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     if (!ipConnected && ipImpls.size() > 0)
     {
       getRequestInfo(ipImpls.get(0));
-      String s = ipImpls.get(0).getHeaderFieldKey(pos);
+      String headerFieldKey = ipImpls.get(0).getHeaderFieldKey(pos);
       impl = ipImpls.get(0);
       ipConnected = true;
       getResponseInfo(null);
-      return s;
+      return headerFieldKey;
     }
     getRequestInfo();
     String headerFieldKey = this.impl.getHeaderFieldKey(pos);
@@ -645,11 +645,11 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     if (!ipConnected && ipImpls.size() > 0)
     {
       getRequestInfo(ipImpls.get(0));
-      Map<String, List<String>> m = ipImpls.get(0).getHeaderFields();
+      Map<String, List<String>> headerFields = ipImpls.get(0).getHeaderFields();
       impl = ipImpls.get(0);
       ipConnected = true;
       getResponseInfo(null);
-      return m;
+      return headerFields;
     }
     getRequestInfo();
     Map<String, List<String>> headerFields = this.impl.getHeaderFields();
@@ -690,8 +690,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
         ipConnected = true;
         if (inputStream != null)
         {
-          CountingInputStream countingStream;
-          countingStream = new CountingInputStream(inputStream);
+          CountingInputStream countingStream = new CountingInputStream(inputStream);
           getResponseInfo(countingStream);
           return countingStream;
         }
@@ -924,7 +923,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     }
   }
 
-  private void getResponseInfo(CountingInputStream countcountingInputStream)
+  private void getResponseInfo(CountingInputStream countingInputStream)
   {
     // Response details are recorded only while a transaction builder exists and its response end
     // time is still 0. Repeated header or status calls therefore do not add them again.
@@ -951,34 +950,34 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       }
     }
 
-    if (countcountingInputStream != null)
+    if (countingInputStream != null)
     {
-      countcountingInputStream
+      countingInputStream
           .addStreamCompleteListener(new StreamCompleteListener()
           {
             @Override
-            public void streamError(StreamCompleteEvent streamcompleteevent)
+            public void streamError(StreamCompleteEvent event)
             {
-              HttpTracer.addReceivedBytes(streamcompleteevent.getBytes());
-              HttpsURLConnectionExtension.this.error(streamcompleteevent.getException());
+              HttpTracer.addReceivedBytes(event.getBytes());
+              HttpsURLConnectionExtension.this.error(event.getException());
             }
 
             @Override
-            public void streamComplete(StreamCompleteEvent streamcompleteevent)
+            public void streamComplete(StreamCompleteEvent event)
             {
               // A Content-Length header wins over the counted bytes. For example, a header of 1024
               // with 980 bytes read reports 1024. With no header (-1), 980 is reported.
-              long l = HttpsURLConnectionExtension.this.impl.getContentLength();
-              long l1 = streamcompleteevent.getBytes();
-              if (l > -1L)
+              long contentLength = HttpsURLConnectionExtension.this.impl.getContentLength();
+              long bytes = event.getBytes();
+              if (contentLength > -1L)
               {
-                l1 = l;
+                bytes = contentLength;
               }
               // gotBytesReceived makes sure the response size is reported at most once per
               // wrapper, whichever path gets there first.
               if (!HttpsURLConnectionExtension.this.gotBytesReceived)
               {
-                HttpTracer.addReceivedBytes(l1);
+                HttpTracer.addReceivedBytes(bytes);
                 HttpsURLConnectionExtension.this.gotBytesReceived = true;
               }
               HttpTracer.endResponse();
@@ -990,7 +989,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
       int length = impl.getContentLength();
       if (length > -1 && !gotBytesReceived)
       {
-        HttpTracer.addReceivedBytes((long) length);
+        HttpTracer.addReceivedBytes(length);
         gotBytesReceived = true;
       }
     }
@@ -1000,7 +999,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
   {
     // An InputStream content is wrapped so the trace ends when reading completes. Any other
     // content, or null, ends the trace at once.
-    if (content != null && (content instanceof InputStream))
+    if (content instanceof InputStream)
     {
       CountingInputStream stream = new CountingInputStream((InputStream) content);
       getResponseInfo(stream);
@@ -1016,31 +1015,31 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
     os.addStreamCompleteListener(new StreamCompleteListener()
     {
       @Override
-      public void streamError(StreamCompleteEvent streamcompleteevent)
+      public void streamError(StreamCompleteEvent event)
       {
-        HttpTracer.addSendBytes(streamcompleteevent.getBytes());
-        HttpsURLConnectionExtension.this.error(streamcompleteevent.getException());
+        HttpTracer.addSendBytes(event.getBytes());
+        HttpsURLConnectionExtension.this.error(event.getException());
       }
 
       @Override
-      public void streamComplete(StreamCompleteEvent streamcompleteevent)
+      public void streamComplete(StreamCompleteEvent event)
       {
         // The request size is the declared content-length when it parses as a long, and the
         // counted bytes otherwise. For example, "512" reports 512, while a missing or non-numeric
         // value reports the count.
-        String s = HttpsURLConnectionExtension.this.impl
+        String contentLengthHeader = HttpsURLConnectionExtension.this.impl
             .getRequestProperty("content-length");
-        long l = streamcompleteevent.getBytes();
-        if (s != null)
+        long bytes = event.getBytes();
+        if (contentLengthHeader != null)
         {
           try
           {
-            l = Long.parseLong(s);
-          } catch (NumberFormatException numberformatexception)
+            bytes = Long.parseLong(contentLengthHeader);
+          } catch (NumberFormatException e)
           {
           }
         }
-        HttpTracer.addSendBytes(l);
+        HttpTracer.addSendBytes(bytes);
         // Only the request phase is finished here; the trace stays open for the response.
         HttpTracer.finishRequest();
       }

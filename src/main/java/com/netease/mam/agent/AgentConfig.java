@@ -59,7 +59,7 @@ public class AgentConfig {
      * while it is 0.
      */
     private long mRemoteTime = 0;
-    private long asyncTime = 0;
+    private long syncTime = 0;
     private Map<String, Integer> percentMap;
     private int defaultPercent;
     private boolean locationEnable=false;
@@ -250,7 +250,7 @@ public class AgentConfig {
                 hostFilter.put(host, allowed);
             }
         }
-        // A null list stored for a host means any league passes for it in passFilter.
+        // A null list stored for a host means any header passes for it in passFilter.
         List<String> headerFilter = null;
         if (headers != null) {
             headerFilter = new ArrayList<>();
@@ -284,10 +284,10 @@ public class AgentConfig {
     }
 
     /**
-     * Rejects a null league or a URL with no parsable host.
+     * Rejects a null header or a URL with no parsable host.
      */
-    public boolean passFilter(String url, String league) {
-        if (league == null) {
+    public boolean passFilter(String url, String header) {
+        if (header == null) {
             return false;
         }
         String host = DnsUtils.getHost(url);
@@ -297,20 +297,20 @@ public class AgentConfig {
         if (isWithHeader()) {
             boolean pass = false;
             // A per-host entry takes precedence over the all-host list. An empty per-host list
-            // rejects every league, while a null or empty all-host list accepts every league.
+            // rejects every header, while a null or empty all-host list accepts every header.
             if (headerFilterForHost.containsKey(host)) {
-                if (headerFilterForHost.get(host) == null || headerFilterForHost.get(host).contains(league)) {
+                if (headerFilterForHost.get(host) == null || headerFilterForHost.get(host).contains(header)) {
                     pass = true;
                 }
-            } else if (headerFilterForAllHost == null || headerFilterForAllHost.size() == 0 || headerFilterForAllHost.contains(league)) {
+            } else if (headerFilterForAllHost == null || headerFilterForAllHost.size() == 0 || headerFilterForAllHost.contains(header)) {
                 pass = true;
             }
             return pass;
         }
         else {
-            // The host must be explicitly allowed, and if it has a header list, the league must be
+            // The host must be explicitly allowed, and if it has a header list, the header must be
             // in it.
-            return passHostFilter(host) && (headerFilterForHost.get(host) == null || headerFilterForHost.get(host).contains(league));
+            return passHostFilter(host) && (headerFilterForHost.get(host) == null || headerFilterForHost.get(host).contains(header));
         }
     }
 
@@ -327,15 +327,15 @@ public class AgentConfig {
         mRemoteTime = remoteTime;
         // The nanoTime baseline lets getCurrentTime advance the remote time without being affected
         // by changes to the device wall clock.
-        asyncTime = System.nanoTime();
+        syncTime = System.nanoTime();
     }
 
     // Remote time advanced by the monotonic time elapsed since it was set
     public long getCurrentTime() {
-        if (asyncTime > 0 && mRemoteTime > 0) {
+        if (syncTime > 0 && mRemoteTime > 0) {
             // For example, a remote time of 1,000,000 ms set 2,500,000,000 ns ago gives 1,000,000
             // + 2,500 = 1,002,500 ms.
-            return mRemoteTime + (System.nanoTime() - asyncTime) / 1000000;
+            return mRemoteTime + (System.nanoTime() - syncTime) / 1000000;
         } else {
             return System.currentTimeMillis();
         }

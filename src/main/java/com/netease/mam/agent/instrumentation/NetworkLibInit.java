@@ -3,7 +3,7 @@ package com.netease.mam.agent.instrumentation;
 import com.netease.mam.agent.util.AgentLogger;
 
 public class NetworkLibInit {
-    private static final String TAG = "napmcore";
+    private static final String LIBRARY_NAME = "napmcore";
     private static boolean isLoadLibrary;
 
 
@@ -11,7 +11,7 @@ public class NetworkLibInit {
         // Loaded once when the class is initialised. Any failure leaves isLoadLibrary false
         // instead of throwing.
         try {
-            System.loadLibrary(TAG);
+            System.loadLibrary(LIBRARY_NAME);
             isLoadLibrary = true;
         } catch (UnsatisfiedLinkError e) {
             AgentLogger.error("napmcore,Nativie library not found! Please copy napmcore.so into your project");

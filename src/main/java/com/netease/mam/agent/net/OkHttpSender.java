@@ -19,7 +19,7 @@ public class OkHttpSender {
         this.request = request;
     }
 
-    String execute2(){
+    String execute(){
         String responseText;
         try{
             if (client==null || !(client instanceof OkHttpClient)){

@@ -141,7 +141,7 @@ public class UploadRequest {
     private String executeWithUserClient(){
         Object client = MamAgent.get().getConfig().getUserHttpClient().getHttpClient();
         OkHttpSender okHttpSender = new OkHttpSender(client,this);
-        return okHttpSender.execute2();
+        return okHttpSender.execute();
     }
 
     private void resolveEndpoint() {

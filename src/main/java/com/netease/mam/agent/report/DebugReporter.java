@@ -78,7 +78,7 @@ public class DebugReporter {
 		state.setCname(DnsUtils.getCnameByHost(host));
 		state.setVendor(DnsUtils.getVendorByHost(host));
 		state.setHttpdnsClientIp(DnsUtils.getClientIp());
-		state.setHttpdnsClientCline(DnsUtils.getClientLine());
+		state.setHttpdnsClientLine(DnsUtils.getClientLine());
 		int samplingRate = config.getSamplingRate(config.getProductKey());
 		state.setSamplingRate(samplingRate);
 

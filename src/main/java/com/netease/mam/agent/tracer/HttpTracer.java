@@ -15,7 +15,7 @@ public class HttpTracer {
    * Starts a trace for this thread's context. Returns false and keeps the current trace when the
    * same hashcode starts again, so a repeated start on one connection does not reset its timings.
    */
-  public static boolean startTransaction(int hashcode, String method) {
+  public static boolean startTransaction(int hashcode, String httpLibrary) {
     if (!isNotTracing()) {
 
       if (TransactionContext.getCurrentBuilder().getHashCode() == hashcode) {
@@ -32,7 +32,7 @@ public class HttpTracer {
     TransactionContext.resetCurrent();
     TransactionContext.getCurrentBuilder().setHashCode(hashcode);
     TransactionContext.getCurrentBuilder().markRequestStart();
-    TransactionContext.getCurrentBuilder().setHttpLibrary(method);
+    TransactionContext.getCurrentBuilder().setHttpLibrary(httpLibrary);
     return true;
   }
 
@@ -80,7 +80,7 @@ public class HttpTracer {
     TransactionContext.getCurrentBuilder().markTcpConnectEnd();
   }
 
-  public static void beginRequest() {
+  public static void markResponseReceived() {
     if (isNotTracing())
       return;
     TransactionContext.getCurrentBuilder().markResponseStart();
@@ -363,10 +363,10 @@ public class HttpTracer {
     TransactionContext.getCurrentBuilder().setHttpProxy(useProxy);
   }
 
-  public static void setUnknownNetwork(boolean isProxy) {
+  public static void setUseClientOrSystemProxy(boolean clientProxy) {
     if (isNotTracing())
       return;
-    TransactionContext.getCurrentBuilder().setHttpProxy(ProxyUtil.isProxyEnabled(isProxy));
+    TransactionContext.getCurrentBuilder().setHttpProxy(ProxyUtil.isProxyEnabled(clientProxy));
   }
 
   public static void setSsid(String ssid) {
@@ -383,8 +383,8 @@ public class HttpTracer {
   /**
    * Skipped entirely when no reporter exists, which leaves cached states in place.
    */
-  private static void reportState(TransactionState obj) {
-    if (DebugReporter.getInstance() == null || obj == null) {
+  private static void reportState(TransactionState state) {
+    if (DebugReporter.getInstance() == null || state == null) {
       return;
     }
 
@@ -392,14 +392,14 @@ public class HttpTracer {
     if (!TransactionContext.getTransactionList().isEmpty()) {
       // RedirectChain copies the list, so clearing the shared list does not empty the chain. With
       // A and B cached and C current, A is reported with the chain A→B→C.
-      RedirectChain list = new RedirectChain(TransactionContext.getTransactionList());
+      RedirectChain chain = new RedirectChain(TransactionContext.getTransactionList());
       TransactionContext.getTransactionList().clear();
-      list.addState(obj);
-      obj = list.linkRedirections();
+      chain.addState(state);
+      state = chain.linkRedirections();
       TransactionContext.removeTransactionList();
     }
 
-    DebugReporter.getInstance().report(obj);
+    DebugReporter.getInstance().report(state);
   }
 
   /**

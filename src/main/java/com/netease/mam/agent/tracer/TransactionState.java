@@ -121,7 +121,7 @@ public class TransactionState implements JsonSerializable {
     /**
      * HTTPDNS 客户端output line
      */
-    private int httpdnsClientCline;
+    private int httpdnsClientLine;
 
     /**
      * Lists and maps are assigned, not copied. This state and its builder share the same ips,
@@ -405,8 +405,8 @@ public class TransactionState implements JsonSerializable {
         this.httpdnsClientIp = clientIp;
     }
 
-    public void setHttpdnsClientCline(int cline) {
-        this.httpdnsClientCline = cline;
+    public void setHttpdnsClientLine(int line) {
+        this.httpdnsClientLine = line;
     }
 
     /**
@@ -514,7 +514,7 @@ public class TransactionState implements JsonSerializable {
         serializedTransaction.put(getJsonKey("cname"),cname);
         serializedTransaction.put(getJsonKey("vendor"),vendor);
         serializedTransaction.put(getJsonKey("httpdnsClientIp"),httpdnsClientIp);
-        serializedTransaction.put(getJsonKey("httpdnsClientLine"),httpdnsClientCline);
+        serializedTransaction.put(getJsonKey("httpdnsClientLine"),httpdnsClientLine);
         return serializedTransaction;
     }
 

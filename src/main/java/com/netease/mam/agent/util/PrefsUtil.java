@@ -136,8 +136,8 @@ public class PrefsUtil {
         return getBooleanInPrefs("NAPM-SDK", key, defaultVal);
     }
 
-    public static void putDefaultBoolean(String key, boolean defaultVal) {
-        putBooleanInPrefs("NAPM-SDK", key, defaultVal);
+    public static void putDefaultBoolean(String key, boolean val) {
+        putBooleanInPrefs("NAPM-SDK", key, val);
     }
 
     public static void removeDefault(String key) {

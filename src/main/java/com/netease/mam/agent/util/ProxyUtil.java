@@ -35,14 +35,14 @@ public class ProxyUtil {
 
 
 	/**
-	 * Always true when useHighPerf is set. Without an agent, only the flag counts.
+	 * Always true when clientProxy is set. Without an agent, only the flag counts.
 	 */
-	public static boolean isProxyEnabled(boolean useHighPerf) {
+	public static boolean isProxyEnabled(boolean clientProxy) {
 		if (MamAgent.get() != null) {
-			return useHighPerf
+			return clientProxy
 					|| isSystemProxySet(MamAgent.get()
 							.getAgentContext());
 		}
-		return useHighPerf;
+		return clientProxy;
 	}
 }

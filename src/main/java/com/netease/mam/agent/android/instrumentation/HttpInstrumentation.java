@@ -180,7 +180,7 @@ public final class HttpInstrumentation {
         while (requestWrappers != null && requestWrappers.size() > 0) {
             try {
                 HttpUriRequest httpDnsRequest = getRequestInfo(requestWrappers.get(0), request, ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return getResponseInfo(client.execute(httpDnsRequest));
             } catch (SocketException e) {
                 // The failed address must be removed before continuing, or the next pass would
@@ -199,7 +199,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpUriRequest unwrappedRequest = getRequestInfo(request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return getResponseInfo(client.execute(unwrappedRequest));
         } catch (IOException e) {
             HttpTracer.recordException(e);
@@ -219,7 +219,7 @@ public final class HttpInstrumentation {
         while (requestWrappers != null && requestWrappers.size() > 0) {
             try {
                 HttpUriRequest httpDnsRequest = getRequestInfo(requestWrappers.get(0), request, ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return getResponseInfo(client.execute(httpDnsRequest, context));
             } catch (SocketException e) {
                 requestWrappers.remove(0);
@@ -236,7 +236,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpUriRequest unwrappedRequest = getRequestInfo(request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return getResponseInfo(client.execute(unwrappedRequest, context));
         } catch (IOException e) {
             HttpTracer.recordException(e);
@@ -258,7 +258,7 @@ public final class HttpInstrumentation {
                 // Both get(0) calls refer to the same candidate, so the request and its host
                 // always match.
                 HttpRequest httpDnsRequest = getRequestInfo(httpRequestList.get(0), ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return getResponseInfo(client.execute(httpRequestList.get(0).getHttpHost(), httpDnsRequest));
             } catch (SocketException e) {
                 httpRequestList.remove(0);
@@ -275,7 +275,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpRequest unwrappedRequest = getRequestInfo(httpHost, request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return getResponseInfo(client.execute(httpHost, unwrappedRequest));
         } catch (IOException e) {
             HttpTracer.recordException(e);
@@ -295,7 +295,7 @@ public final class HttpInstrumentation {
         while (httpRequestList != null && httpRequestList.size() > 0) {
             try {
                 HttpRequest httpDnsRequest = getRequestInfo(httpRequestList.get(0), ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return getResponseInfo(client.execute(httpRequestList.get(0).getHttpHost(), httpDnsRequest, context));
             } catch (SocketException e) {
                 httpRequestList.remove(0);
@@ -312,7 +312,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpRequest unwrappedRequest = getRequestInfo(httpHost, request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return getResponseInfo(client.execute(httpHost, unwrappedRequest, context));
         } catch (IOException e) {
             HttpTracer.recordException(e);
@@ -332,7 +332,7 @@ public final class HttpInstrumentation {
         while (requestWrappers != null && requestWrappers.size() > 0) {
             try {
                 HttpUriRequest httpDnsRequest = getRequestInfo(requestWrappers.get(0), request, ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 // With a ResponseHandler the response is consumed inside client.execute, so
                 // getResponseInfo is not called. The handler is wrapped instead.
                 return client.execute(httpDnsRequest, wrapHandler(responseHandler));
@@ -351,7 +351,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpUriRequest unwrappedRequest = getRequestInfo(request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return client.execute(unwrappedRequest, wrapHandler(responseHandler));
         } catch (ClientProtocolException e) {
             HttpTracer.recordException(e);
@@ -374,7 +374,7 @@ public final class HttpInstrumentation {
         while (requestWrappers != null && requestWrappers.size() > 0) {
             try {
                 HttpUriRequest httpDnsRequest = getRequestInfo(requestWrappers.get(0), request, ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return client.execute(httpDnsRequest, wrapHandler(responseHandler), context);
             } catch (SocketException e) {
                 requestWrappers.remove(0);
@@ -391,7 +391,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpUriRequest unwrappedRequest = getRequestInfo(request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return client.execute(unwrappedRequest, wrapHandler(responseHandler), context);
         } catch (ClientProtocolException e) {
             HttpTracer.recordException(e);
@@ -414,7 +414,7 @@ public final class HttpInstrumentation {
         while (httpRequestList != null && httpRequestList.size() > 0) {
             try {
                 HttpRequest httpDnsRequest = getRequestInfo(httpRequestList.get(0), ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return client.execute(httpRequestList.get(0).getHttpHost(), httpDnsRequest, wrapHandler(responseHandler));
             } catch (SocketException e) {
                 httpRequestList.remove(0);
@@ -431,7 +431,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpRequest unwrappedRequest = getRequestInfo(httpHost, request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return client.execute(httpHost, unwrappedRequest, wrapHandler(responseHandler));
         } catch (ClientProtocolException e) {
             HttpTracer.recordException(e);
@@ -454,7 +454,7 @@ public final class HttpInstrumentation {
         while (httpRequestList != null && httpRequestList.size() > 0) {
             try {
                 HttpRequest httpDnsRequest = getRequestInfo(httpRequestList.get(0), ips);
-                HttpTracer.setUnknownNetwork(checkUseProxy(client, httpDnsRequest));
+                HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, httpDnsRequest));
                 return client.execute(httpRequestList.get(0).getHttpHost(), httpDnsRequest, wrapHandler(responseHandler), context);
             } catch (SocketException e) {
                 httpRequestList.remove(0);
@@ -471,7 +471,7 @@ public final class HttpInstrumentation {
         }
         try {
             HttpRequest unwrappedRequest = getRequestInfo(httpHost, request);
-            HttpTracer.setUnknownNetwork(checkUseProxy(client, unwrappedRequest));
+            HttpTracer.setUseClientOrSystemProxy(checkUseProxy(client, unwrappedRequest));
             return client.execute(httpHost, unwrappedRequest, wrapHandler(responseHandler), context);
         } catch (ClientProtocolException e) {
             HttpTracer.recordException(e);
@@ -586,7 +586,7 @@ public final class HttpInstrumentation {
     }
 
     public static HttpResponse getResponseInfo(HttpResponse response) {
-        HttpTracer.beginRequest();
+        HttpTracer.markResponseReceived();
         HttpTracer.setStatusCode(response.getStatusLine().getStatusCode());
         for (Header header:response.getAllHeaders()) {
             HttpTracer.addResponseHeader(header.getName(), header.getValue());

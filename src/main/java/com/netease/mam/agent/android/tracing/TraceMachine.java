@@ -254,16 +254,16 @@ public class TraceMachine
         }
         else if (createdViewWithName.get().containsKey(applicationStateEvent.getClassName()))
         {
-            UUID IDOfPreviousTrace = createdViewWithName.get().get(applicationStateEvent.getClassName());
-            trace.setUuID(IDOfPreviousTrace);
+            UUID previousTraceId = createdViewWithName.get().get(applicationStateEvent.getClassName());
+            trace.setUuID(previousTraceId);
             // The UUID moves from the name map to the hash map. That way, a later onCreate of the
             // same class gets its own pairing.
-            createdViewWithCode.get().put(applicationStateEvent.getHashCode(), IDOfPreviousTrace);
+            createdViewWithCode.get().put(applicationStateEvent.getHashCode(), previousTraceId);
             createdViewWithName.get().remove(applicationStateEvent.getClassName());
-            if (onCreateTraceMap.get().containsKey(IDOfPreviousTrace))
+            if (onCreateTraceMap.get().containsKey(previousTraceId))
             {
-                trace.previousTrace = onCreateTraceMap.get().get(IDOfPreviousTrace);
-                onCreateTraceMap.get().remove(IDOfPreviousTrace);
+                trace.previousTrace = onCreateTraceMap.get().get(previousTraceId);
+                onCreateTraceMap.get().remove(previousTraceId);
             }
             else
             {

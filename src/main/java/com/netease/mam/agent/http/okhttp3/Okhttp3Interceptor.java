@@ -62,7 +62,7 @@ public class Okhttp3Interceptor implements Interceptor {
             // reported and rethrown without finishTransactionWithError, and other exceptions skip both.
             Response response = chain.proceed(request);
 
-            HttpTracer.beginRequest();
+            HttpTracer.markResponseReceived();
 
             // 处理状态码
             HttpTracer.setStatusCode(response.code());

@@ -97,7 +97,7 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
      * transaction's proxy flag, or false when no builder is current.
      */
     private boolean initResponseInfo(Response response) {
-        HttpTracer.beginRequest();
+        HttpTracer.markResponseReceived();
         // 处理状态码
         HttpTracer.setStatusCode(response.code());
 

@@ -85,16 +85,16 @@ public class NetDiagnoService {
 		String pingSpeedResult = NETWORK_STATUS_GOOD;
 		Matcher pingResult = PING_RTT_RESULT_PATTERN.matcher(text);
 		// 网络平均消耗时间
-		double pingMDeviationTime = 0.0;
+		double pingAvgTime = 0.0;
 		// 网络波动
 		double pingMdevTime = 0.0;
 		// Group 2 is avg and group 4 is mdev. Without a match both stay 0 and cannot trigger Bad.
 		if(pingResult.find()) {
-			pingMDeviationTime = Double.valueOf(pingResult.group(2));
+			pingAvgTime = Double.valueOf(pingResult.group(2));
 			pingMdevTime = Double.valueOf(pingResult.group(4));
 		}
 		// 平均耗时超过50ms并且网络波动大于15ms认为网速不好
-		if (pingMDeviationTime > NETWORK_DELAY_THRESHOLD && pingMdevTime > NETWORK_MDEV_THRESHOLD ) {
+		if (pingAvgTime > NETWORK_DELAY_THRESHOLD && pingMdevTime > NETWORK_MDEV_THRESHOLD ) {
 			pingSpeedResult = NETWORK_STATUS_BAD;
 		}
 		
@@ -110,14 +110,14 @@ public class NetDiagnoService {
 		}
 		
 		// 网络TTL值
-		int pingTtlRate = 0;
+		int pingTtl = 0;
 		// Only the first ttl= match is used. If none is found the value stays 0, which is below 45
 		// and marks the result Bad.
-		Matcher pingTtlRateResult = PING_TTL_RESULT_PATTERN.matcher(text);
-		if(pingTtlRateResult.find()) {
-			pingTtlRate = Integer.valueOf(pingTtlRateResult.group(1));
+		Matcher pingTtlResult = PING_TTL_RESULT_PATTERN.matcher(text);
+		if(pingTtlResult.find()) {
+			pingTtl = Integer.valueOf(pingTtlResult.group(1));
 		}
-		if (pingTtlRate < NETWORK_TTL_THRESHOLD){
+		if (pingTtl < NETWORK_TTL_THRESHOLD){
 			pingSpeedResult = NETWORK_STATUS_BAD;
 		}
 		return pingSpeedResult;

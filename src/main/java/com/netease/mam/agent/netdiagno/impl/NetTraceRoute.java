@@ -103,5 +103,5 @@ public class NetTraceRoute {
 
     public native void startJNICTraceRoute(String host);
 
-    private native void nativeStartTraceRoute(String host, String ptxcode);
+    private native void nativeStartTraceRoute(String host, String modeFlag);
 }

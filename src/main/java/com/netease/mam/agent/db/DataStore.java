@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 
+import com.netease.mam.agent.db.columns.StoredDataColumns;
 import com.netease.mam.agent.util.ContextUtil;
 import com.netease.mam.agent.util.AgentLogger;
 
@@ -97,9 +98,9 @@ public class DataStore {
         List<StoredData> result = new ArrayList<StoredData>();
         Cursor cursor = database.rawQuery("SELECT * FROM data_to_send where data_type=? limit "+limit, new String[] {dataType});
         if (cursor.moveToFirst()) {
-            int idIndex = cursor.getColumnIndex("_id");
-            int typeIndex = cursor.getColumnIndex("data_type");
-            int contentIndex = cursor.getColumnIndex("data_content");
+            int idIndex = cursor.getColumnIndex(StoredDataColumns.idColumn);
+            int typeIndex = cursor.getColumnIndex(StoredDataColumns.dataType);
+            int contentIndex = cursor.getColumnIndex(StoredDataColumns.dataContent);
             do {
                 StoredData item = new StoredData();
                 item.setId(cursor.getInt(idIndex));

@@ -8,6 +8,7 @@ import com.netease.mam.agent.debug.DebugData;
 import com.netease.mam.agent.util.AgentLogger;
 import com.netease.mam.agent.util.CompressUtil;
 import com.netease.mam.agent.util.NetworkUtil;
+import com.netease.mam.agent.util.ReportCodes;
 import com.netease.mam.agent.util.SignUtil;
 
 import java.util.Map;
@@ -67,12 +68,12 @@ public class UploadDataHandler implements DataHandler {
 			// H maps to 0, D to 1 and L to 3; any other type stays -1.
 			int requestType = -1;
 
-			if ("D".equals(dataType)) {
-				requestType = 1;
-			} else if ("H".equals(dataType)) {
-				requestType = 0;
-			} else if ("L".equals(dataType)) {
-				requestType = 3;
+			if (ReportCodes.CODE_D.equals(dataType)) {
+				requestType = UploadRequest.TYPE_DIAGNOSE;
+			} else if (ReportCodes.CODE_H.equals(dataType)) {
+				requestType = UploadRequest.TYPE_DATA;
+			} else if (ReportCodes.CODE_L.equals(dataType)) {
+				requestType = UploadRequest.TYPE_LOG;
 			}
 
 			// 创建上传请求并执行

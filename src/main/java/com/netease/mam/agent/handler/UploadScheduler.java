@@ -6,6 +6,7 @@ import com.netease.mam.agent.db.StoredData;
 import com.netease.mam.agent.net.UploadRequest;
 import com.netease.mam.agent.util.AgentLogger;
 import com.netease.mam.agent.util.ContextUtil;
+import com.netease.mam.agent.util.ReportCodes;
 
 import java.util.List;
 import java.util.Map;
@@ -102,7 +103,7 @@ public class UploadScheduler {
 	private void uploadPending() throws Exception {
 		boolean hasData = false;
 		// 1.加载H类型数据，并上传
-		StoredData sdH = loadBatch("H",
+		StoredData sdH = loadBatch(ReportCodes.CODE_H,
 				config.getUploadBatchSize());
 		if (sdH.getContent() != null) {
 			hasData = true;
@@ -110,7 +111,7 @@ public class UploadScheduler {
 		}
 
 		// 2.加载D类型数据
-		StoredData sdD = loadBatch("D",
+		StoredData sdD = loadBatch(ReportCodes.CODE_D,
 				config.getUploadBatchSize());
 		if (sdD.getContent() != null) {
 			hasData = true;
@@ -118,7 +119,7 @@ public class UploadScheduler {
 		}
 
 		// 3. 加载L类型数据
-		StoredData sdL = loadBatch("L", 1);
+		StoredData sdL = loadBatch(ReportCodes.CODE_L, 1);
 		if (sdL.getContent() != null) {
 			hasData = true;
 			sendData(sdL);
@@ -149,7 +150,7 @@ public class UploadScheduler {
 
 		// 只有一条L类型数据
 		if (rawData.size() == 1
-				&& "L".equals(dataType)) {
+				&& ReportCodes.CODE_L.equals(dataType)) {
 			resultData.setIdStr(rawData.get(0).getId() + "");
 			resultData.setId(rawData.get(0).getId());
 			resultData.setContent(rawData.get(0).getContent());

@@ -6,6 +6,7 @@ import com.netease.mam.agent.http.io.StreamCompleteEvent;
 import com.netease.mam.agent.http.io.StreamCompleteListener;
 import com.netease.mam.agent.tracer.TransactionContext;
 import com.netease.mam.agent.tracer.HttpTracer;
+import com.netease.mam.agent.util.ReportKeys;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -692,7 +693,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	private void getRequestInfo() {
 		// Request details are recorded only when startTransaction returns true. The connection's
 		// hashCode is the trace key.
-		if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection")) {
+		if (HttpTracer.startTransaction(impl.hashCode(), ReportKeys.HTTPURLCONNECTION)) {
 			URL url = impl.getURL();
 			HttpTracer.setUrl(url.toString());
 			HttpTracer.setUseProxy(usingProxy());
@@ -719,7 +720,7 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	 * URL still comes from this.impl.
 	 */
 	private void getRequestInfo(HttpURLConnection impl) {
-		if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection")) {
+		if (HttpTracer.startTransaction(impl.hashCode(), ReportKeys.HTTPURLCONNECTION)) {
 			URL url = this.impl.getURL();
 			HttpTracer.setUrl(url.toString());
 			HttpTracer.setUseProxy(usingProxy());

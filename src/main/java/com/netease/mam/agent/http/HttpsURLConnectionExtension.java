@@ -6,6 +6,7 @@ import com.netease.mam.agent.http.io.StreamCompleteEvent;
 import com.netease.mam.agent.http.io.StreamCompleteListener;
 import com.netease.mam.agent.tracer.TransactionContext;
 import com.netease.mam.agent.tracer.HttpTracer;
+import com.netease.mam.agent.util.ReportKeys;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -869,7 +870,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
    */
   private void getRequestInfo()
   {
-    if (HttpTracer.startTransaction(impl.hashCode(), "httpurlconnection"))
+    if (HttpTracer.startTransaction(impl.hashCode(), ReportKeys.HTTPURLCONNECTION))
     {
       HttpTracer.setUrl(impl.getURL().toString());
       HttpTracer.setUseProxy(usingProxy());
@@ -897,7 +898,7 @@ public class HttpsURLConnectionExtension extends HttpsURLConnection
    */
   private void getRequestInfo(HttpsURLConnection conn)
   {
-    if (HttpTracer.startTransaction(conn.hashCode(), "httpurlconnection"))
+    if (HttpTracer.startTransaction(conn.hashCode(), ReportKeys.HTTPURLCONNECTION))
     {
       HttpTracer.setUrl(impl.getURL().toString());
       HttpTracer.setUseProxy(usingProxy());

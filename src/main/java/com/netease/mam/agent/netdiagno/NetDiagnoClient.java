@@ -137,7 +137,7 @@ public class NetDiagnoClient {
 	}
 
 	public static String getNsInfo() throws IOException {
-        String res = new UploadRequest(6, null, null).execute();
+        String res = new UploadRequest(UploadRequest.TYPE_INFO_SCRIPT, null, null).execute();
         if(TextUtils.isEmpty(res)){
             return "can't get nsInfo: response is null";
         }

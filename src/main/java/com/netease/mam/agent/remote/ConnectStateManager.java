@@ -14,7 +14,7 @@ import java.util.concurrent.Executors;
 public class ConnectStateManager {
 
     public static ConnectState loadConnectState(Context context) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("napm", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("napm", Context.MODE_PRIVATE);
         int lastAppVersion = sharedPreferences.getInt("appversion", -1);
         int currentAppVersion = getAppVersionCode(context);
 
@@ -36,7 +36,7 @@ public class ConnectStateManager {
         if (!ContextUtil.isMainProcess(context)) {
             return;
         }
-        SharedPreferences sharedPreferences = context.getSharedPreferences("napm", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("napm", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         int appVersion = getAppVersionCode(context);
         editor.putInt("appversion", appVersion);

@@ -289,8 +289,8 @@ public class HttpTracer {
       return false;
     }
     String ip = TransactionContext.getCurrentBuilder().getServerIP();
-    // The literal "undefined" counts as no server IP, the same as null or empty.
-    return !TextUtils.isEmpty(ip) && !"undefined".equals(ip);
+    // TransactionState.undefined counts as no server IP, the same as null or empty.
+    return !TextUtils.isEmpty(ip) && !TransactionState.undefined.equals(ip);
   }
 
   public static void onServerIpNoop(String ip) {

@@ -578,7 +578,7 @@ public class TransactionState implements JsonSerializable {
         /**
          * Non-null default, so serverIP is always serialized unless a caller sets it to null.
          */
-        private String serverIP = "undefined";
+        private String serverIP = undefined;
         private String dnsServer;
         private List<String> dnsServerIps = new ArrayList<String>();
         private Exception exception;

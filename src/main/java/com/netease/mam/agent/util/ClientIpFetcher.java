@@ -37,7 +37,7 @@ public class ClientIpFetcher {
 		@Override
 		public void run() {
 			Map headers = UploadRequest.buildCommonHeaders();
-			UploadRequest request = new UploadRequest(5, headers, null);
+			UploadRequest request = new UploadRequest(UploadRequest.TYPE_CLIENT_IP, headers, null);
 			try {
 				// No network gives null; a response without "result", or any failure, gives
 				// "undefined".

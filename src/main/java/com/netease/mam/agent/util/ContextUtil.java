@@ -186,7 +186,7 @@ public class ContextUtil {
 		int myPid = android.os.Process.myPid();
 		String processName = "";
 		ActivityManager manager = (ActivityManager) context
-				.getSystemService("activity");
+				.getSystemService(Context.ACTIVITY_SERVICE);
 		List runningAppList = manager.getRunningAppProcesses();
 
 		for (Iterator it = runningAppList.iterator(); it.hasNext();) {

@@ -156,7 +156,7 @@ public class DnsCache {
 		try {
 			JSONObject error = new JSONObject();
 			error.put("message", message);
-			DebugData data = new DebugData("get_dns_server_error",
+			DebugData data = new DebugData(ReportKeys.GET_DNS_SERVER_ERROR,
 					error.toString());
 			DebugReporter.getInstance().report(data);
 		} catch (JSONException e) {

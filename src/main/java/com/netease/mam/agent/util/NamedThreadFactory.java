@@ -23,12 +23,12 @@ public class NamedThreadFactory implements ThreadFactory {
 		Thread thread = new Thread(this.threadGroup, runnable, this.namePrefix
 				+ this.threadCounter.getAndIncrement(), 0L);
 		// A new thread takes daemon status and priority from the thread that creates it. These
-		// lines reset it to non-daemon and normal priority (5).
+		// lines reset it to non-daemon and normal priority.
 		if (thread.isDaemon()) {
 			thread.setDaemon(false);
 		}
-		if (thread.getPriority() != 5) {
-			thread.setPriority(5);
+		if (thread.getPriority() != Thread.NORM_PRIORITY) {
+			thread.setPriority(Thread.NORM_PRIORITY);
 		}
 		return thread;
 	}

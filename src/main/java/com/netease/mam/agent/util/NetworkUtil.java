@@ -64,8 +64,7 @@ public class NetworkUtil {
 						case TelephonyManager.NETWORK_TYPE_EVDO_B:
 						case TelephonyManager.NETWORK_TYPE_EHRPD:
 						case TelephonyManager.NETWORK_TYPE_HSPAP:
-						// Subtype 17 is placed in group 3.
-						case 17:
+						case TelephonyManager.NETWORK_TYPE_TD_SCDMA:
 							networkType = 3;
 							break;
 						case TelephonyManager.NETWORK_TYPE_LTE:

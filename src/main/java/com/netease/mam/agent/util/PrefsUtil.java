@@ -30,7 +30,7 @@ public class PrefsUtil {
     }
 
     public static SharedPreferences getDefaultPrefs() {
-        return getPrefsFor("NAPM-SDK", true);
+        return getPrefsFor(DEFAULT_PREFS_NAME, true);
     }
 
     /**
@@ -38,7 +38,7 @@ public class PrefsUtil {
      * the calls without a context.
      */
     public static SharedPreferences getDefaultPrefsFor(Context c) {
-        return getOrCreatePrefs(c, "NAPM-SDK", true);
+        return getOrCreatePrefs(c, DEFAULT_PREFS_NAME, true);
     }
 
     public static void putString(String name, String key, String val) {
@@ -97,51 +97,51 @@ public class PrefsUtil {
     }
 
     public static String getDefaultString(String key, String defaultVal) {
-        return getStringInPrefs("NAPM-SDK", key, defaultVal);
+        return getStringInPrefs(DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static String getDefaultStringWithContext(Context c, String key, String defaultVal) {
-        return getStringInContextPrefs(c, "NAPM-SDK", key, defaultVal);
+        return getStringInContextPrefs(c, DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static void putDefaultString(String key, String val) {
-        putStringInPrefs("NAPM-SDK", key, val);
+        putStringInPrefs(DEFAULT_PREFS_NAME, key, val);
     }
 
     public static long getDefaultLong(String key, long defaultVal) {
-        return getLongInPrefs("NAPM-SDK", key, defaultVal);
+        return getLongInPrefs(DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static void putDefaultLong(String key, long val) {
-        putLongInPrefs("NAPM-SDK", key, val);
+        putLongInPrefs(DEFAULT_PREFS_NAME, key, val);
     }
 
     public static int getDefaultInt(String key, int defaultVal) {
-        return getIntInPrefs("NAPM-SDK", key, defaultVal);
+        return getIntInPrefs(DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static void putDefaultInt(String key, int val) {
-        putIntInPrefs("NAPM-SDK", key, val);
+        putIntInPrefs(DEFAULT_PREFS_NAME, key, val);
     }
 
     public static float getDefaultFloat(String key, float defaultVal) {
-        return getFloatInPrefs("NAPM-SDK", key, defaultVal);
+        return getFloatInPrefs(DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static void putDefaultFloat(String key, float val) {
-        putFloatInPrefs("NAPM-SDK", key, val);
+        putFloatInPrefs(DEFAULT_PREFS_NAME, key, val);
     }
 
     public static boolean getDefaultBoolean(String key, boolean defaultVal) {
-        return getBooleanInPrefs("NAPM-SDK", key, defaultVal);
+        return getBooleanInPrefs(DEFAULT_PREFS_NAME, key, defaultVal);
     }
 
     public static void putDefaultBoolean(String key, boolean val) {
-        putBooleanInPrefs("NAPM-SDK", key, val);
+        putBooleanInPrefs(DEFAULT_PREFS_NAME, key, val);
     }
 
     public static void removeDefault(String key) {
-        removeInPrefs("NAPM-SDK", key);
+        removeInPrefs(DEFAULT_PREFS_NAME, key);
     }
 
     private static void removeInPrefs(String prefsName, String key) {
@@ -252,7 +252,7 @@ public class PrefsUtil {
      * For example, "foo" becomes "fooNAPM-SDK". Null or empty gives null.
      */
     private static String prefsNameFor(String name) {
-        return TextUtils.isEmpty(name)?null:name + "NAPM-SDK";
+        return TextUtils.isEmpty(name)?null:name + DEFAULT_PREFS_NAME;
     }
 
     /**
@@ -277,8 +277,7 @@ public class PrefsUtil {
             }
 
             if(prefs == null && createIfAbsent) {
-                // Mode 4 is Context.MODE_MULTI_PROCESS.
-                prefs = c.getSharedPreferences(prefsName, 4);
+                prefs = c.getSharedPreferences(prefsName, Context.MODE_MULTI_PROCESS);
                 prefsCache.put(prefsName, prefs);
             }
 

@@ -14,6 +14,7 @@ import com.netease.mam.agent.http.apache.HttpResponseEntityImpl;
 import com.netease.mam.agent.http.apache.ResponseHandlerImpl;
 import com.netease.mam.agent.tracer.HttpTracer;
 import com.netease.mam.agent.util.DnsUtils;
+import com.netease.mam.agent.util.ReportKeys;
 import com.netease.mam.agent.util.TimeUtil;
 
 import java.io.IOException;
@@ -524,7 +525,7 @@ public final class HttpInstrumentation {
     private static HttpUriRequest getRequestInfo(HttpUriRequest request) {
         // The transaction is keyed by the request's identity hash. When startTransaction returns
         // false, nothing is recorded here and the request is returned untouched.
-        if (HttpTracer.startTransaction(request.hashCode(), "apache")) {
+        if (HttpTracer.startTransaction(request.hashCode(), ReportKeys.APACHE)) {
             HttpTracer.setUrl(request.getURI().toString());
             for (Header header:request.getAllHeaders()) {
                 HttpTracer.addRequestHeader(header.getName(), header.getValue());
@@ -535,7 +536,7 @@ public final class HttpInstrumentation {
     }
 
     private static HttpUriRequest getRequestInfo(HttpUriRequest unwrappedRequest, HttpUriRequest request, List<String> ips) {
-        if (HttpTracer.startTransaction(unwrappedRequest.hashCode(), "apache")) {
+        if (HttpTracer.startTransaction(unwrappedRequest.hashCode(), ReportKeys.APACHE)) {
             // The traced URL is the caller's, still carrying the domain, while the server host is
             // the IP from the rewritten request.
             HttpTracer.setUrl(request.getURI().toString());
@@ -554,7 +555,7 @@ public final class HttpInstrumentation {
     }
 
     private static HttpRequest getRequestInfo(HttpHost httpHost, HttpRequest httpRequest) {
-        if (HttpTracer.startTransaction(httpRequest.hashCode(), "apache")) {
+        if (HttpTracer.startTransaction(httpRequest.hashCode(), ReportKeys.APACHE)) {
             String url = getUrl(httpHost, httpRequest);
             if (url != null) {
                 HttpTracer.setUrl(url);
@@ -569,7 +570,7 @@ public final class HttpInstrumentation {
 
     private static HttpRequest getRequestInfo(HttpModel httpModel, List<String> ips) {
         HttpRequest unwrappedRequest = httpModel.getHttpRequest();
-        if (HttpTracer.startTransaction(unwrappedRequest.hashCode(), "apache")) {
+        if (HttpTracer.startTransaction(unwrappedRequest.hashCode(), ReportKeys.APACHE)) {
             HttpTracer.setUrl(httpModel.getUrl());
             HttpTracer.setServerHost(httpModel.getIp());
             HttpTracer.setMultiIp(true);

@@ -3,6 +3,7 @@ package com.netease.mam.agent.http.apache;
 import com.netease.mam.agent.tracer.TransactionContext;
 import com.netease.mam.agent.tracer.HttpTracer;
 import com.netease.mam.agent.util.AgentLogger;
+import com.netease.mam.agent.util.ReportKeys;
 
 import java.net.URI;
 
@@ -44,7 +45,7 @@ public class ApmRedirectHandlerWrapper implements RedirectHandler {
         if ((statusCode == HttpStatus.SC_MOVED_PERMANENTLY) || (statusCode == HttpStatus.SC_MOVED_TEMPORARILY)) {
             if(isRedirect){
                 boolean isHttpProxy = initResponseInfo(response);
-                HttpTracer.startTransaction(0, "apache");
+                HttpTracer.startTransaction(0, ReportKeys.APACHE);
                 HttpTracer.setUrl(getLocationURL(response));
                 HttpTracer.setUseProxy(isHttpProxy);
             }

@@ -1,6 +1,7 @@
 package com.netease.mam.agent.http.okhttp3;
 
 import com.netease.mam.agent.tracer.HttpTracer;
+import com.netease.mam.agent.util.ReportKeys;
 
 import java.io.IOException;
 
@@ -33,7 +34,7 @@ public class Okhttp3Interceptor implements Interceptor {
         String url = request.url().toString();
         try {
             // 开始记录请求
-            HttpTracer.startTransaction(request.hashCode(),"okhttp3");
+            HttpTracer.startTransaction(request.hashCode(),ReportKeys.OKHTTP3);
 
             // 处理url
             HttpTracer.setUrl(url);

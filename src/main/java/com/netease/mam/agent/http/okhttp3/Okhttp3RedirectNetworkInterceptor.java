@@ -3,6 +3,7 @@ package com.netease.mam.agent.http.okhttp3;
 import com.netease.mam.agent.instrumentation.JNIEventBridge;
 import com.netease.mam.agent.tracer.HttpTracer;
 import com.netease.mam.agent.tracer.TransactionContext;
+import com.netease.mam.agent.util.ReportKeys;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -79,7 +80,7 @@ public class Okhttp3RedirectNetworkInterceptor implements Interceptor {
             boolean useProxy = initResponseInfo(response);
 
             // 针对跳转类型特殊处理
-            HttpTracer.startTransaction(0, "okhttp3");
+            HttpTracer.startTransaction(0, ReportKeys.OKHTTP3);
             //处理url
             // A relative Location is resolved against this hop's URL.
             String location = response.header("location");

@@ -169,8 +169,6 @@ public class UploadScheduler {
 			resultData.setIdStr(resultData.getIdStr() + sep
 					+ sData.getId());
 		}
-		resultData.setIdStr(resultData.getIdStr().substring(0,
-				resultData.getIdStr().length()));
 		resultData.setContent(jsonArray.toString());
 
 		return resultData;

@@ -808,12 +808,10 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 	}
 	
 	private Object getContentInfo(Object o) {
-		InputStream is;
 		// An InputStream result is wrapped so the response ends when the stream completes. Any
 		// other result ends the response immediately, since no stream will ever complete it.
-		if (o != null && o instanceof InputStream) {
-			is = (InputStream) o;
-			CountingInputStream countingStream = new CountingInputStream(is);
+		if (o instanceof InputStream) {
+			CountingInputStream countingStream = new CountingInputStream((InputStream) o);
 			getResponseInfo(countingStream);
 			return countingStream;
 		} 

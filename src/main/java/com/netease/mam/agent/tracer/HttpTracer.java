@@ -313,11 +313,6 @@ public class HttpTracer {
       return;
 
     TransactionContext.getCurrentBuilder().getRequestHeaders().put(name, value);
-
-
-    if (MamAgent.get() == null) {
-      return;
-    }
   }
 
   public static void addResponseHeader(String name, String value) {

@@ -36,7 +36,7 @@ public class ClientIpFetcher {
 	private static class ClientIpTask implements Runnable {
 		@Override
 		public void run() {
-			Map headers = UploadRequest.buildCommonHeaders();
+			Map<String, String> headers = UploadRequest.buildCommonHeaders();
 			UploadRequest request = new UploadRequest(UploadRequest.TYPE_CLIENT_IP, headers, null);
 			try {
 				// No network gives null; a response without "result", or any failure, gives

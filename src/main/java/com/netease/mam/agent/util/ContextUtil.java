@@ -187,11 +187,10 @@ public class ContextUtil {
 		String processName = "";
 		ActivityManager manager = (ActivityManager) context
 				.getSystemService(Context.ACTIVITY_SERVICE);
-		List runningAppList = manager.getRunningAppProcesses();
+		List<RunningAppProcessInfo> runningAppList = manager.getRunningAppProcesses();
 
-		for (Iterator it = runningAppList.iterator(); it.hasNext();) {
-			RunningAppProcessInfo processInfo = (RunningAppProcessInfo) it
-					.next();
+		for (Iterator<RunningAppProcessInfo> it = runningAppList.iterator(); it.hasNext();) {
+			RunningAppProcessInfo processInfo = it.next();
 			if (processInfo.pid == myPid) {
 				processName = processInfo.processName;
 				break;

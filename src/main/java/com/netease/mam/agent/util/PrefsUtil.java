@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class PrefsUtil {
     private static final String DEFAULT_PREFS_NAME = "NAPM-SDK";
-    private static Map<String, SharedPreferences> prefsCache = new HashMap();
+    private static Map<String, SharedPreferences> prefsCache = new HashMap<>();
     private static boolean cacheEnabled = true;
 
     public PrefsUtil() {
@@ -147,7 +147,7 @@ public class PrefsUtil {
     private static void removeInPrefs(String prefsName, String key) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.remove(key);
             editor.commit();
         }
@@ -166,7 +166,7 @@ public class PrefsUtil {
     private static void putBooleanInPrefs(String prefsName, String key, boolean val) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(key, val);
             editor.commit();
         }
@@ -181,7 +181,7 @@ public class PrefsUtil {
     private static void putFloatInPrefs(String prefsName, String key, float val) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putFloat(key, val);
             editor.commit();
         }
@@ -196,7 +196,7 @@ public class PrefsUtil {
     private static void putIntInPrefs(String prefsName, String key, int val) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putInt(key, val);
             editor.commit();
         }
@@ -211,7 +211,7 @@ public class PrefsUtil {
     private static void putLongInPrefs(String prefsName, String key, long val) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putLong(key, val);
             editor.commit();
         }
@@ -231,7 +231,7 @@ public class PrefsUtil {
     private static void putStringInPrefs(String prefsName, String key, String val) {
         SharedPreferences prefs = getPrefsFor(prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, val);
             editor.commit();
         }
@@ -241,7 +241,7 @@ public class PrefsUtil {
     private static void putStringInContextPrefs(Context c, String prefsName, String key, String val) {
         SharedPreferences prefs = getOrCreatePrefs(c, prefsName, true);
         if(prefs != null) {
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString(key, val);
             editor.commit();
         }
@@ -273,7 +273,7 @@ public class PrefsUtil {
         } else {
             SharedPreferences prefs = null;
             if(cacheEnabled) {
-                prefs = (SharedPreferences)prefsCache.get(prefsName);
+                prefs = prefsCache.get(prefsName);
             }
 
             if(prefs == null && createIfAbsent) {

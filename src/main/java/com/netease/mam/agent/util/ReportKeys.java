@@ -60,8 +60,6 @@ public class ReportKeys {
     keyAliases.put("useHttpDns", "w");
     keyAliases.put("dnsServer", "x");
     keyAliases.put("serverIP", "y");
-    // Same key and alias as above; this second put only rewrites the value "z".
-    keyAliases.put("redirection", "z");
     keyAliases.put("sslHandShakeBegin", "sb");
     keyAliases.put("sslHandShakeEnd", "se");
     keyAliases.put("tcpConnectTime", "tc");

@@ -24,7 +24,7 @@ public class ApmRequestInterceptor implements HttpRequestInterceptor {
         // Only the first transaction in the list is consulted. When it uses HTTP DNS, Host is set
         // from the target host, with its port when one is set.
         if(TransactionContext.getTransactionList().isEmpty() == false){
-            TransactionState transactionState = (TransactionState) TransactionContext.getTransactionList().get(0);
+            TransactionState transactionState = TransactionContext.getTransactionList().get(0);
             if(transactionState.isHttpDns() == true){
                 request.setHeader("Host", httpHost.toHostString());
             }

@@ -42,7 +42,7 @@ public class DiagnoWorker implements Runnable{
 			} catch (InterruptedException e) {
 				DiagnoLog.debug(e.getMessage());
 			} catch (Exception e) {
-				DiagnoLog.debug(e.getMessage());;
+				DiagnoLog.debug(e.getMessage());
 			}
 
 			try{
@@ -61,8 +61,7 @@ public class DiagnoWorker implements Runnable{
 	}
 
 	private DiagnoResult diagno(DiagnoRequest req){
-		DiagnoResult result = NetDiagnoService.getInstance().diagno(req);
-		return result;
+		return NetDiagnoService.getInstance().diagno(req);
 	}
 
 	public void stop(){

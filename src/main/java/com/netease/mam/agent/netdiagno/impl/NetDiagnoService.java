@@ -195,9 +195,8 @@ public class NetDiagnoService {
 		if(!NetDiagnoClient.isDiagnoseEnabled()){
 			return NETWORK_ACCESS_DENIED;
 		}
-		String testIp = host;
 		String reg = "(?<=from ).*(?=: icmp_seq=1 ttl=)";
-		CommandExecutor.Command cmd = new CommandExecutor.Command(testIp, PING_COUNT);
+		CommandExecutor.Command cmd = new CommandExecutor.Command(host, PING_COUNT);
 		String pingResult = CommandExecutor.execute(cmd);
 		Pattern pat = Pattern.compile(reg);
 		Matcher mat = pat.matcher(pingResult);

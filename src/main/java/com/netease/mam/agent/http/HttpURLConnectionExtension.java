@@ -137,10 +137,10 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 		return impl.getAllowUserInteraction();
 	}
 
-	public void setAllowUserInteraction(boolean b) {
-		impl.setAllowUserInteraction(b);
+	public void setAllowUserInteraction(boolean allowUserInteraction) {
+		impl.setAllowUserInteraction(allowUserInteraction);
 		for(HttpURLConnection tmp : ipImpls) {
-			tmp.setAllowUserInteraction(b);
+			tmp.setAllowUserInteraction(allowUserInteraction);
 		}
 	}
 
@@ -148,10 +148,10 @@ public class HttpURLConnectionExtension extends HttpURLConnection {
 		return impl.getConnectTimeout();
 	}
 
-	public void setConnectTimeout(int x) {
-		impl.setConnectTimeout(x);
+	public void setConnectTimeout(int timeout) {
+		impl.setConnectTimeout(timeout);
 		for(HttpURLConnection tmp : ipImpls) {
-			tmp.setConnectTimeout(x);
+			tmp.setConnectTimeout(timeout);
 		}
 	}
 

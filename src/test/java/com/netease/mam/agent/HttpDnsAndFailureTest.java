@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
-/** HTTPS (J3), HTTPDNS failover (J7) and failed requests (J8). */
+/** HTTPS, HTTPDNS failover and failed requests. */
 public class HttpDnsAndFailureTest extends AgentTestBase {
 
     /** The app's HTTPDNS: fixed answers, and every finished request it is told of. */

@@ -12,7 +12,7 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The native hook's events during a traced request (J14). */
+/** The native hook's events during a traced request. */
 public class JNIEventBridgeTest extends AgentTestBase {
 
     private HttpURLConnection connect(String path) throws Exception {

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 import stubs.CollectorStub;
 
-/** Network diagnosis (J12) and the automatic diagnosis of failed requests (J8). */
+/** Network diagnosis and the automatic diagnosis of failed requests. */
 public class NetDiagnoTest extends AgentTestBase {
     private final BlockingQueue<String> results = new ArrayBlockingQueue<String>(10);
 

@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Remote switch and server time (J2); network change, client IP and DNS server (J13). */
+/** Remote switch and server time; network change, client IP and DNS server. */
 public class RemoteAndNetworkTest extends AgentTestBase {
     @Override
     protected void configure(MamAgent agent) throws Exception {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.CollectorStub;
 
-/** Activity and method tracing (J11). */
+/** Activity and method tracing. */
 public class TracingTest extends AgentTestBase {
 
     /** An activity whose onCreate the app's build has wrapped. */

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubs.CollectorStub;
 
-/** Upload (J9), upload through the app's OkHttpClient (J10) and the options that reach it (J15). */
+/** Upload, upload through the app's OkHttpClient and the options that reach it. */
 public class UploadTest extends AgentTestBase {
 
     @Override

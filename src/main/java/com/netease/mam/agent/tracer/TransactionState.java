@@ -173,8 +173,8 @@ public class TransactionState implements JsonSerializable {
     }
 
     /**
-     * Falls back to the field name itself when KEY_MAP has no entry, so an unmapped field is
-     * uploaded under its Java name.
+     * Falls back to the field name itself when ReportKeys.keyAliases has no entry, so an unmapped
+     * field is uploaded under its Java name.
      */
     public static String getJsonKey(String name) {
         String jsonKey = ReportKeys.keyAliases.get(name);

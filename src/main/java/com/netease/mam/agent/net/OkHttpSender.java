@@ -1,6 +1,7 @@
 package com.netease.mam.agent.net;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.util.Map;
 
 import okhttp3.MediaType;
@@ -39,7 +40,7 @@ public class OkHttpSender {
                 builder.post(RequestBody.create(JSON_MEDIA_TYPE, request.body));
             }
             Response response = okHttpClient.newCall(builder.build()).execute();
-            if (response.code()==200) {
+            if (response.code()==HttpURLConnection.HTTP_OK) {
                 try {
                     InputStream in = response.body().byteStream();
                     responseText = request.readResponse(in);

@@ -124,7 +124,7 @@ public class UploadRequest {
 
             int responseCode = urlConnection.getResponseCode();
             String responseText = null;
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 // read response
                 InputStream in = urlConnection.getInputStream();
 
